@@ -1,0 +1,17 @@
+package app.favorites;
+
+import com.google.gson.reflect.TypeToken;
+import com.lorvara.likes.views.model.Channel;
+
+import java.util.Map;
+
+// Gson type token for the favorites map
+public class FavoritesTypeTokenC extends TypeToken<Map<String, Channel>> {
+
+    /**
+     * Subclassing keeps the full Map<String, Channel> type readable at runtime, so Gson can
+     * deserialize into it.
+     */
+    public FavoritesTypeTokenC(FavoritesStore store) {
+    }
+}

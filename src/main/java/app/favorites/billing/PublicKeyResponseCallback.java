@@ -1,0 +1,49 @@
+package app.favorites.billing;
+
+import c.a.a.a.e_2;
+
+import com.lorvara.likes.views.model.api.B64pkResponse;
+import com.lorvara.likes.views.ui.activity.NavigationActivity;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Stores the license key, builds a billing client, then queries purchases once setup reports
+ * success.
+ */
+public class PublicKeyResponseCallback implements Callback<B64pkResponse> {
+
+    public final NavigationActivity activity;
+
+    public PublicKeyResponseCallback(NavigationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResponse(Call<B64pkResponse> call, Response<B64pkResponse> response) {
+        if (response.isSuccessful()) {
+            // Set before the billing client is built.
+            activity.licenseKey = response.body().getData();
+            NavigationActivity listener = activity;
+            NavigationActivity application = activity;
+            if (application == null)
+                throw new IllegalArgumentException("Please provide a valid Context.");
+            if (listener == null)
+                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+            // The activity serves as both the context and the purchases listener.
+            activity.billingClient = new e_2(application, 0, 0, listener);
+            NavigationActivity billingListener = activity;
+            // Runs only after setup succeeds; see NavigationBillingListener.
+            Runnable runnable = () -> NavigationActivity.queryPurchasesFor(activity);
+            billingListener.billingClient.a(new NavigationBillingListener(billingListener, runnable));
+        }
+    }
+
+    /**
+     * On failure billingClient stays unassigned, and purchases are never queried.
+     */
+    @Override
+    public void onFailure(Call<B64pkResponse> call, Throwable t) { }
+}

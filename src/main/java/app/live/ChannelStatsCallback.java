@@ -1,0 +1,120 @@
+package app.live;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.lorvara.likes.views.R;
+import com.lorvara.likes.views.model.api.ChannelsResponse;
+
+import app.favorites.MiscStore;
+
+import java.text.NumberFormat;
+
+import k.b_2;
+import k.d_2;
+import k.w;
+
+/**
+ * Applies one statistics response to the fragment. Each count is written only when it changed.
+ */
+public class ChannelStatsCallback implements d_2<ChannelsResponse> {
+
+  public final LiveFragment fragment;
+
+  public ChannelStatsCallback(LiveFragment f) {
+    fragment = f;
+  }
+
+  @Override
+  public void a(b_2<ChannelsResponse> call, w<ChannelsResponse> response) {
+    if (response.a() && fragment.K()) {
+      fragment.progressBar.setVisibility(View.GONE);
+      fragment.subscriberCountView.setVisibility(View.VISIBLE);
+      fragment.viewCountView.setVisibility(View.VISIBLE);
+      fragment.commentCountView.setVisibility(View.VISIBLE);
+      fragment.videoCountView.setVisibility(View.VISIBLE);
+
+      // An empty item list leaves every count unchanged, though the progress bar is already
+      // hidden.
+      ChannelsResponse r = response.b;
+
+      if (r.getItems().size() > 0) {
+        ChannelsResponse.Statistics stat = r.getItems()
+            .get(0)
+            .getStatistics();
+
+        // parseLong throws NumberFormatException on a null or non-numeric count.
+        Long subs = Long.parseLong(stat.getSubscriberCount());
+        Long views = Long.parseLong(stat.getViewCount());
+        Long comment = Long.parseLong(stat.getCommentCount());
+        Long video = Long.parseLong(stat.getVideoCount());
+
+        // Unboxed in the if below, so a null value throws NullPointerException.
+        Boolean isSubsHidden = stat.getHiddenSubscriberCount();
+
+        // Skips rewriting an unchanged value. Example: stored 0, response "1500" sets the text to
+        // the locale-formatted 1500 (1,500 in US English) and stores 1500.
+        if (fragment.subscriberCount.compareTo(subs) != 0) {
+          fragment.subscriberCountView.setText(NumberFormat.getInstance().format(subs));
+          fragment.subscriberCount = subs;
+        }
+
+        if (isSubsHidden) {
+          fragment.subscriberHelpIcon.setVisibility(View.VISIBLE);
+          fragment.subscriberHelpIcon.setOnClickListener(v -> {
+            fragment.onSubscriberHelpClick(v);
+          });
+        } else {
+          // Strictly greater, so exactly 1_000 hides the icon.
+          if (fragment.subscriberCount > 1_000) {
+            final MiscStore miscStore = fragment.miscStore;
+            if (miscStore.context.getSharedPreferences("miscs", miscStore.mode)
+                .getBoolean("has_shown_abbreviation_dialog", false)) {
+              fragment.subscriberHelpIcon.setVisibility(View.GONE);
+            } else {
+              fragment.subscriberHelpIcon.setVisibility(View.VISIBLE);
+              fragment.subscriberHelpIcon.setOnClickListener(v -> {
+                fragment.onAbbreviationHelpClick(v);
+              });
+            }
+          } else {
+            fragment.subscriberHelpIcon.setVisibility(View.GONE);
+          }
+        }
+
+        if (fragment.viewCount.compareTo(views) != 0) {
+          fragment.viewCountView.setText(NumberFormat.getInstance().format(views));
+          fragment.viewCount = views;
+        }
+
+        if (fragment.commentCount.compareTo(comment) != 0) {
+          fragment.commentCountView.setText(NumberFormat.getInstance().format(comment));
+          fragment.commentCount = comment;
+        }
+
+        if (fragment.videoCount.compareTo(video) != 0) {
+          fragment.videoCountView.setText(NumberFormat.getInstance().format(video));
+          fragment.videoCount = video;
+        }
+      }
+    }
+  }
+
+  @Override
+  public void a(b_2<ChannelsResponse> call, Throwable t) {
+    // Cancels the previous toast so failures on every poll replace one another rather than queue
+    // up.
+    if (fragment.toast != null) {
+      fragment.toast.cancel();
+    }
+
+    if (fragment.h() != null) {
+      if (fragment.K()) {
+        fragment.toast =
+            Toast.makeText(fragment.context, fragment.a(R.string.network_failed),
+                Toast.LENGTH_SHORT);
+        fragment.toast.show();
+      }
+    }
+  }
+}

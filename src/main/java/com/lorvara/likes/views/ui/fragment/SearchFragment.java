@@ -1,0 +1,474 @@
+package com.lorvara.likes.views.ui.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.k.m;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.lorvara.likes.views.R;
+import com.lorvara.likes.views.model.Channel;
+import com.lorvara.likes.views.model.api.SearchResponse;
+import com.lorvara.likes.views.ui.activity.NavigationActivity;
+
+import app.favorites.FavoritesStore;
+import app.favorites.api.ApiClientHolder;
+import app.favorites.api.ApiInterceptor;
+import app.favorites.api.ChannelApi;
+import app.favorites.widget.ChannelAdapter;
+
+import i.y;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import k.a0.a.a_2;
+import k.w;
+import k.x;
+import k.z;
+
+public class SearchFragment extends Fragment {
+
+    public RecyclerView recyclerView;
+    public FloatingActionButton searchFab;
+    public TextView hintText;
+    public TextView favoritesTitle;
+    public ProgressBar progressBar;
+    public FirebaseAnalytics analytics;
+
+    public ChannelApi api;
+    public boolean favoritesShown;
+    public Toast toast;
+    public ChannelAdapter adapter;
+    public k.b_2<SearchResponse> call;
+
+    public List<Channel> channels;
+    public String nextPageToken;
+    public String prevPageToken;
+    public String query;
+
+    /**
+     * Rebuilds the list from the stored favorites. favoritesShown ends up true only when at least
+     * one favorite exists, and the hint stays visible when there are none.
+     */
+    public final void loadFavorites() {
+        if (n() == null) return;
+
+        favoritesShown = false;
+        FavoritesStore store = new FavoritesStore(n());
+        Map<String, Channel> favorites = store.getFavorites();
+        // A new list is created here, so the adapter below must be rebuilt to point at it. Later
+        // searches clear this same list in place rather than replacing it.
+        channels = new ArrayList<>();
+        hintText.setVisibility(View.VISIBLE);
+        favoritesTitle.setVisibility(View.GONE);
+
+        if (favorites != null && favorites.size() != 0){
+            hintText.setVisibility(View.GONE);
+            favoritesTitle.setVisibility(View.VISIBLE);
+            channels.addAll(favorites.values());
+            favoritesShown = true;
+        }
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new ChannelAdapter(channels, R.id.searchFragment, recyclerView);
+        recyclerView.setAdapter(adapter);
+
+        // With no nextPageToken there is nothing more to fetch, so the loading flag is reset to
+        // let the adapter stop waiting.
+        adapter.setOnLoadMoreListener(() -> {
+            if (nextPageToken != null) {
+                // a null item stands for the loading row
+                channels.add(null);
+                loadNextPage();
+            } else adapter.loading = false;
+        });
+    }
+
+    /**
+     * Reloads only while favorites are on screen, so search results the user is viewing are not
+     * replaced.
+     */
+    public void refreshFavorites(){
+        if (favoritesShown) loadFavorites();
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // The HTTP client and Retrofit instance live in a static holder and are built once, then
+        // shared by every instance of this fragment.
+        if (ApiClientHolder.okHttpClient == null) {
+            y.b_2 clientBuilder = new y().b();
+
+            // Each of the three timeouts is set to 60 seconds.
+            clientBuilder.a(60,  TimeUnit.SECONDS);
+            clientBuilder.b(60,  TimeUnit.SECONDS);
+            clientBuilder.c(60,  TimeUnit.SECONDS);
+
+            // Every request from the shared client passes through ApiInterceptor.instance.
+            clientBuilder.e.add(ApiInterceptor.instance);
+            ApiClientHolder.okHttpClient = new y(clientBuilder);
+        }
+        if (ApiClientHolder.retrofit == null) {
+            x.b_2 retrofitBuilder = new x.b_2();
+
+            retrofitBuilder.a("https://www.googleapis.com");
+            retrofitBuilder.a(ApiClientHolder.okHttpClient);
+            a_2 converterFactory = a_2.b();
+            z.a(converterFactory, "factory == null");
+            retrofitBuilder.d.add(converterFactory);
+            ApiClientHolder.retrofit = retrofitBuilder.a();
+        }
+        api = ApiClientHolder.retrofit.a(ChannelApi.class);
+
+        analytics = FirebaseAnalytics.getInstance(n());
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+        adapter.active = false;
+
+        //cancels the pending network call
+        if (call != null && call.n()) {
+            call.cancel();
+        }
+    }
+
+    @Override
+    public void d(Bundle o) {
+        // The keys written here must match the ones read back when the state is restored.
+        // prevPageToken is not saved.
+        String json = new c.c.d.j_2().a(channels);
+        o.putString("channels", json);
+        o.putString("nextPageToken", nextPageToken);
+        o.putString("query", query);
+        o.putBoolean("isFavoritesShown", favoritesShown);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_search, container, false);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        searchFab = view.findViewById(R.id.fab);
+        hintText = view.findViewById(R.id.textView_searchHint);
+        favoritesTitle = view.findViewById(R.id.textView_favoritesTitle);
+        progressBar = view.findViewById(R.id.progressBar);
+        // The favorites list and adapter are set up before the scroll and click listeners that use
+        // them.
+        loadFavorites();
+
+        recyclerView.a(new RecyclerView.s() {
+            @Override
+            public void a(@NonNull RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    searchFab.f();
+                }
+            }
+
+            @Override
+            public void a(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                // Runs on any downward scroll, and on an upward scroll only while the button is
+                // shown.
+                if (dy > 0 || (dy < 0 && searchFab.isShown()))
+                    searchFab.b();
+            }
+        });
+        searchFab.setOnClickListener((View v) -> {
+            Context context = n();
+            if (context == null) return;
+            m.a_2 builder = new m.a_2(context, R.style.CustomTheme_Dialog);
+            View mView = ((NavigationActivity) n()).getLayoutInflater().inflate(R.layout.dialog_search, null);
+            EditText editText = mView.findViewById(R.id.editText_keyword);
+
+            // attach the custom layout to the dialog
+            builder.a.z = mView;
+            builder.a.y = 0;
+            builder.a.E = false;
+            // The positive button gets a null listener here. Its real handler is attached in the
+            // show listener, so empty input leaves the dialog open.
+            builder.a(android.R.string.search_go, null);
+            builder.a.l = (builder.a.a.getText(android.R.string.cancel));
+            builder.a.n = (null);
+            final m dialog = builder.a();
+            AdView mAdView = mView.findViewById(R.id.adView);
+
+            // An ad-free user gets the ad view disabled and hidden. Otherwise a new ad request is
+            // loaded into it.
+            if (((NavigationActivity) n()).isAdFree()) {
+                ((NavigationActivity) n()).runOnUiThread(() -> {
+                    mAdView.setEnabled(false);
+                    mAdView.setVisibility(View.GONE);
+                });
+            }
+            else ((NavigationActivity) n()).runOnUiThread(() -> {
+                c.c.b.a.a.d_2 adRequest = new c.c.b.a.a.d_2.a_2().a();
+
+                mAdView.setEnabled(true);
+                mAdView.setVisibility(View.VISIBLE);
+                mAdView.a(adRequest);
+            });
+
+            editText.setOnEditorActionListener((v1, actionId, event) -> {
+                // 6 is EditorInfo.IME_ACTION_DONE, and 0 is KeyEvent.ACTION_DOWN. The listener
+                // returns true, so every editor action is consumed here.
+                if (actionId == 6 ||
+                        (event != null && event.getAction() == 0)) {
+                    if (validateInput(mView, editText)) {
+                        search(editText.getText().toString().trim());
+                        dialog.dismiss();
+                    }
+                }
+                return true;
+            });
+
+            dialog.setOnShowListener(di -> {
+                // Replacing the button's click listener here keeps the dialog from dismissing
+                // itself. It closes only after validation passes.
+                Button button = ((m) di).d.a(DialogInterface.BUTTON_POSITIVE);
+                button.setOnClickListener((v12) -> {
+                    if (validateInput(mView, editText)) {
+                        search(editText.getText().toString().trim());
+                        dialog.dismiss();
+                    }
+                });
+                Button cancelButton = ((m) di).d.a(DialogInterface.BUTTON_NEGATIVE);
+                cancelButton.setOnClickListener((v13) -> {
+                    dialog.dismiss();
+                });
+                EditText editText2 = ((m) di).findViewById(R.id.editText_keyword);
+                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null) {
+                    imm.showSoftInput(editText2, InputMethodManager.SHOW_IMPLICIT);
+                }
+            });
+            // Showing a dialog on a finishing activity would fail, so it is skipped then.
+            if (!((Activity) context).isFinishing()) {
+                dialog.show();
+                // The width is forced to MATCH_PARENT on the window of the dialog that has already
+                // been shown.
+                WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+                lp.copyFrom(dialog.getWindow().getAttributes());
+                lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+                lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                dialog.getWindow().setAttributes(lp);
+            }
+        });
+
+        return view;
+    }
+
+    /**
+     * Whitespace-only input counts as empty. The error is set on the field, and no search starts.
+     */
+    public final boolean validateInput(View v, EditText e) {
+        if (e.getText().toString().trim().length() == 0) {
+            e.setError(v.getContext().getString(R.string.error_field_empty));
+            return false;
+        }
+
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void a(@Nullable Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            c.c.d.j_2 gson = new c.c.d.j_2();
+            // The anonymous subclass keeps the generic element type, so Gson builds Channel
+            // objects and not maps.
+            Type type = new c.c.d.a0.a_2<ArrayList<Channel>>() { }.b;
+
+            // This replaces channels, so a new adapter is created for the restored list.
+            channels = (List) gson.a(savedInstanceState.getString("channels"), type);
+            nextPageToken = savedInstanceState.getString("nextPageToken");
+            query = savedInstanceState.getString("query");
+            favoritesShown = savedInstanceState.getBoolean("isFavoritesShown");
+
+            if (channels.size() >0) hintText.setVisibility(View.GONE);
+            if (!favoritesShown) favoritesTitle.setVisibility(View.GONE);
+
+            LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+            recyclerView.setLayoutManager(layoutManager);
+            adapter = new ChannelAdapter(channels, R.id.searchFragment, recyclerView);
+            recyclerView.setAdapter(adapter);
+
+
+            adapter.onLoadMoreListener = () -> {
+                if (nextPageToken != null) {
+                    channels.add(null);
+                    adapter.a_5.b(channels.size(), 1);
+                    loadNextPage();
+                }
+                else adapter.loading = false;
+            };
+        }
+    }
+
+    public final void search(String q) {
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, q);
+        // Each submitted search is logged as an analytics search event with its term.
+        analytics.a(FirebaseAnalytics.Event.SEARCH, bundle);
+
+        progressBar.setVisibility(View.VISIBLE);
+        // The call is kept in a field so the pending request can be cancelled in b0().
+        call = api.searchChannels(q, null);
+
+        call.a(new k.d_2<SearchResponse>() {
+            @Override
+            public void a(k.b_2<SearchResponse> call, w<SearchResponse> response) {
+                // The progress bar is hidden before any early return, so it never stays on after a
+                // reply.
+                progressBar.setVisibility(View.GONE);
+
+                if (!response.a()) return;
+                if (!SearchFragment.this.K()) return;
+
+                SearchResponse body = response.b;
+
+                // An empty result shows a toast and leaves the current list, query and page tokens
+                // unchanged.
+                if (body.getItems().size() < 1) {
+                    Toast.makeText(n(), SearchFragment.this.a(R.string.toast_not_found), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                hintText.setVisibility(View.GONE);
+                favoritesTitle.setVisibility(View.GONE);
+                SearchFragment.this.favoritesShown = false;
+                // The query is stored only on a non-empty result. loadNextPage() reuses it with
+                // nextPageToken.
+                SearchFragment.this.query = q;
+                nextPageToken = body.getNextPageToken();
+                prevPageToken = body.getPrevPageToken();
+
+                // The list is cleared in place because the adapter holds this same list instance.
+                channels.clear();
+
+                for (int i = 0; i < body.getItems().size(); i++) {
+                    String channelTitle, channelId, Thumbnails_Default;
+                    SearchResponse.Snippet snippet = body.getItems().get(i).getSnippet();
+
+                    channelId = snippet.getChannelId();
+                    channelTitle = snippet.getTitle();
+
+                    // A channel without thumbnails gets the fixed fallback image URL.
+                    if (snippet.getThumbnails()!= null)
+                        Thumbnails_Default = snippet.getThumbnails().getaDefault().getUrl();
+                    else
+                        Thumbnails_Default =
+                                "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/white.png?alt=media&token=YOUR_DOWNLOAD_TOKEN";
+
+                    Channel channel = new Channel(channelId, channelTitle, Thumbnails_Default);
+                    channels.add(channel);
+                }
+
+                adapter.a_5.b();
+                // Scrolls back to the first row so new results start from the top.
+                recyclerView.g(0);
+            }
+
+            @Override
+            public void a(k.b_2<SearchResponse> call, Throwable t) {
+                // Any earlier toast is cancelled first, so repeated failures do not stack
+                // messages.
+                if (toast != null) toast.cancel();
+                if (h() != null && SearchFragment.this.K()) {
+                    toast = Toast.makeText(n(), SearchFragment.this.a(R.string.network_failed),
+                            Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+            }
+        });
+    }
+
+    public final void loadNextPage() {
+        // Paging uses the stored query, not the dialog text, so it continues the last successful
+        // search.
+        call = api.nextPage(this.query, nextPageToken);
+
+        call.a(new k.d_2<SearchResponse>() {
+            @Override
+            public void a(k.b_2<SearchResponse> call, w<SearchResponse> response) {
+                String channelTitle, channelId, thumbnails_Default;
+                // drop the loading row
+                channels.remove(channels.size() - 1);
+                adapter.a_5.c(channels.size(), 1);
+
+                if (!response.a()) return;
+                SearchResponse body = response.b;
+
+                // An empty page shows a toast, and the existing items and tokens are kept.
+                if (body.getItems().size() < 1) {
+                    Toast.makeText(n(), SearchFragment.this.a(R.string.toast_not_found), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                nextPageToken = body.getNextPageToken();
+                prevPageToken = body.getPrevPageToken();
+
+                for (int i = 0; i < body.getItems().size(); i++) {
+                    SearchResponse.Snippet snippet = body.getItems().get(i).getSnippet();
+
+                    channelId = snippet.getChannelId();
+                    channelTitle = snippet.getTitle();
+
+                    if (snippet.getThumbnails()!= null)
+                        thumbnails_Default = snippet.getThumbnails().getaDefault().getUrl();
+                    else
+                        thumbnails_Default =
+                                "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/white.png?alt=media&token=YOUR_DOWNLOAD_TOKEN";
+
+                    Channel channel = new Channel(channelId, channelTitle, thumbnails_Default);
+                    channels.add(channel);
+                }
+
+                adapter.a_5.b();
+                // The loading flag is reset only after a page has been appended.
+                adapter.loading = false;
+            }
+
+            @Override
+            public void a(k.b_2<SearchResponse> call, Throwable t) {
+                if (toast != null) toast.cancel();
+                if (h() != null && SearchFragment.this.K()) {
+                    toast = Toast.makeText(n(), SearchFragment.this.a(R.string.network_failed),
+                            Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+            }
+        });
+    }
+}
