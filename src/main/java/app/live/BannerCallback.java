@@ -10,19 +10,18 @@ import android.util.Log;
 import b.u.a.Palette;
 import b.u.a.c_2;
 
-import c.f.a.Picasso;
-import c.f.a.Request;
-import c.f.a.RequestCreator;
-import c.f.a.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import com.lorvara.likes.views.R;
 import com.lorvara.likes.views.animator.ColorAnimator;
 import com.lorvara.likes.views.model.api.BannerResponse;
 import com.lorvara.likes.views.ui.activity.NavigationActivity;
 
-import k.Call;
-import k.Callback;
-import k.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows the banner image from the response in the live fragment, then tints the fragment's views
@@ -37,34 +36,27 @@ public class BannerCallback implements Callback<BannerResponse> {
 
     @Override
     public void onResponse(Call<BannerResponse> call, Response<BannerResponse> response) {
-        if (response.a()) {
-            BannerResponse body = response.b;
+        if (response.isSuccessful()) {
+            BannerResponse body = response.body();
             // An empty item list leaves the banner and its colours unchanged, and the image URL is
             // not read at all.
             if (body.getItems().size() != 0) {
                 Uri image = Uri.parse(body.getBannerMobileImageUrl());
                 // The fragment is checked before any of its resources or views are read, and on
                 // failure the response is dropped.
-                if (!fragment.K()) return;
-                int height = (int) fragment.A().getDimension(R.dimen.thumbnail_size);
-                RequestCreator creator = Picasso.a().load(image.toString());
+                if (!fragment.isAdded()) return;
+                int height = (int) fragment.getResources().getDimension(R.dimen.thumbnail_size);
+                RequestCreator creator = Picasso.get().load(image.toString());
                 // The width comes from the background layout's current width, which is 0 if the
                 // layout has not been measured yet.
                 int width = fragment.backgroundLayout.getWidth();
-                creator.b.resize(width, height);
-                // centerInside()
-                Request.Builder requestBuilder = creator.b;
-                // Centre crop and centre inside cannot both be set on one request.
-                if (requestBuilder.f) {
-                    throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-                }
-                requestBuilder.h = true;
+                creator.resize(width, height).centerInside();
                 creator.into(new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         // The bitmap arrives some time after the request, so the fragment is
                         // checked again before its views are touched.
-                        if (!fragment.K()) return;
+                        if (!fragment.isAdded()) return;
                         fragment.banner.setImageBitmap(bitmap);
                         Palette.Builder builder = Palette.from(bitmap);
                         // swatch.a() generates the text colours before they are read

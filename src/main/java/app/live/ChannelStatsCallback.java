@@ -27,7 +27,7 @@ public class ChannelStatsCallback implements d_2<ChannelsResponse> {
 
   @Override
   public void a(b_2<ChannelsResponse> call, w<ChannelsResponse> response) {
-    if (response.a() && fragment.K()) {
+    if (response.a() && fragment.isAdded()) {
       fragment.progressBar.setVisibility(View.GONE);
       fragment.subscriberCountView.setVisibility(View.VISIBLE);
       fragment.viewCountView.setVisibility(View.VISIBLE);
@@ -108,10 +108,10 @@ public class ChannelStatsCallback implements d_2<ChannelsResponse> {
       fragment.toast.cancel();
     }
 
-    if (fragment.h() != null) {
-      if (fragment.K()) {
+    if (fragment.getActivity() != null) {
+      if (fragment.isAdded()) {
         fragment.toast =
-            Toast.makeText(fragment.context, fragment.a(R.string.network_failed),
+            Toast.makeText(fragment.context, fragment.getString(R.string.network_failed),
                 Toast.LENGTH_SHORT);
         fragment.toast.show();
       }

@@ -27,11 +27,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.k.m;
+import androidx.appcompat.app.AlertDialog;
 
-import c.c.d.j_2;
-import c.f.a.e0;
-import c.f.a.u;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -45,9 +47,9 @@ import app.favorites.FavoritesReadTypeToken;
 import app.favorites.FavoritesAddTypeToken;
 import app.favorites.FavoritesRemoveTypeToken;
 import app.favorites.MiscStore;
-import app.favorites.api.ApiClientHolder;
-import app.favorites.api.ApiInterceptor;
-import app.favorites.api.ChannelApi;
+import app.tracker.common.core.api.ApiClientHolder;
+import app.tracker.common.core.api.ApiInterceptor;
+import app.tracker.common.core.api.ChannelApi;
 import app.favorites.log.EventLogger;
 
 import i.y;
@@ -81,7 +83,7 @@ public class LiveFragment extends Fragment {
     args.putString("title", title);
     args.putString("url", url);
 
-    fragment.k(args);
+    fragment.setArguments(args);
 
     return fragment;
   }
@@ -147,10 +149,10 @@ public class LiveFragment extends Fragment {
   public Toast toast = null;
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    final Bundle args = this.g_4;
+    final Bundle args = getArguments();
     if (args != null) {
       channelId = args.getString("channelId");
       title = args.getString("title");
@@ -167,20 +169,20 @@ public class LiveFragment extends Fragment {
 
     // Built once and kept on ApiClientHolder, so later instances reuse the same client. It must
     // exist before the retrofit block below, which passes it in.
-    if (ApiClientHolder.okHttpClient == null) {
+    if (ApiClientHolder.httpClient == null) {
       final y.b_2 clientBuilder = new y().b();
       clientBuilder.a(60L, TimeUnit.SECONDS);
       clientBuilder.b(60L, TimeUnit.SECONDS);
       clientBuilder.c(60L, TimeUnit.SECONDS);
       // Every request made through this client passes through ApiInterceptor.instance.
-      clientBuilder.e.add(ApiInterceptor.instance);
-      ApiClientHolder.okHttpClient = new y(clientBuilder);
+      clientBuilder.e.add(ApiInterceptor.INSTANCE);
+      ApiClientHolder.httpClient = new y(clientBuilder);
     }
 
     if (ApiClientHolder.retrofit == null) {
       final x.b_2 retrofitBuilder = new x.b_2();
       retrofitBuilder.a("https://www.googleapis.com");
-      retrofitBuilder.a(ApiClientHolder.okHttpClient);
+      retrofitBuilder.a(ApiClientHolder.httpClient);
       final k.a0.a.a_2 converterFactory = k.a0.a.a_2.b();
       final List<k.j_2.a_2> converterFactories = retrofitBuilder.d;
       z.a(converterFactory, "factory == null");
@@ -197,13 +199,13 @@ public class LiveFragment extends Fragment {
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     this.context = context;
   }
 
   @Override
-  public View a(LayoutInflater inflater,
+  public View onCreateView(LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState) {
 
@@ -229,18 +231,18 @@ public class LiveFragment extends Fragment {
     border4 = view.findViewById(R.id.border4);
     progressBar = view.findViewById(R.id.progressBar);
 
-    ((NavigationActivity) context).u().setTitle(title);
+    ((NavigationActivity) context).getSupportActionBar().setTitle(title);
     ((NavigationActivity) context).selectNavigationItem(2);
 
     favorites = new FavoritesStore(context);
     miscStore = new MiscStore(context);
     final SharedPreferences favoritesPrefs =
         favorites.context.getSharedPreferences("favs", favorites.mode);
-    final j_2 gson = new j_2();
-    final Type favoritesType = new FavoritesReadTypeToken(favorites).b;
+    final Gson gson = new Gson();
+    final Type favoritesType = new FavoritesReadTypeToken(favorites).getType();
     // getString yields null when nothing has been saved yet. In that case storedFavorites is null
     // and the channel counts as not a favourite.
-    final Map storedFavorites = (Map) gson.a(favoritesPrefs.getString("favs", null), favoritesType);
+    final Map storedFavorites = (Map) gson.fromJson(favoritesPrefs.getString("favs", null), favoritesType);
     isFavorite = storedFavorites != null && storedFavorites.containsKey(channelId);
     favoriteButton.setImageResource(isFavorite ? R.drawable.ic_favorite_white_36px
         : R.drawable.ic_favorite_border_white_36px);
@@ -269,47 +271,39 @@ public class LiveFragment extends Fragment {
 
     Uri uri = Uri.parse(url);
 
-    e0 target;
-    target = new e0() {
+    Target target;
+    target = new Target() {
       @Override
-      public void a(final Bitmap bitmap, u.c_2 from) {
-        if (K()) {
-          final Resources resources = A();
-          final b.i.f.i.b_2 bitmapDrawable;
-          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            bitmapDrawable = new b.i.f.i.a_2(resources, bitmap);
-          } else {
-            bitmapDrawable = new b.i.f.i.c_2(resources, bitmap);
-          }
+      public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+        if (isAdded()) {
+          final Resources resources = getResources();
+          final RoundedBitmapDrawable bitmapDrawable =
+              RoundedBitmapDrawableFactory.create(resources, bitmap);
           // Make the thumbnail drawable circular
-          bitmapDrawable.k = true;
-          bitmapDrawable.j = true;
-          bitmapDrawable.a();
-          bitmapDrawable.d.setShader(bitmapDrawable.e);
-          bitmapDrawable.invalidateSelf();
+          bitmapDrawable.setCircular(true);
           thumbnail.setImageDrawable(bitmapDrawable);
         }
       }
 
       @Override
-      public void a(Exception e, Drawable errorDrawable) {
+      public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
       }
 
       @Override
-      public void a(Drawable placeHolderDrawable) {
+      public void onPrepareLoad(Drawable placeHolderDrawable) {
 
       }
     };
 
-    u.a()
-        .a(uri.toString())
-        .a(target);
+    Picasso.get()
+        .load(uri.toString())
+        .into(target);
     // Width and height both use thumbnail_size, so the circular drawable is square.
     thumbnail.getLayoutParams().width =
-        A().getDimensionPixelOffset(R.dimen.thumbnail_size);
+        getResources().getDimensionPixelOffset(R.dimen.thumbnail_size);
     thumbnail.getLayoutParams().height =
-        A().getDimensionPixelOffset(R.dimen.thumbnail_size);
+        getResources().getDimensionPixelOffset(R.dimen.thumbnail_size);
 
     channelTitleView.setText(title);
 
@@ -323,8 +317,8 @@ public class LiveFragment extends Fragment {
   }
 
   @Override
-  public void m0() {
-    F = true;
+  public void onResume() {
+    super.onResume();
     // Without a channel id nothing is polled; h0() uses the same guard before removing callbacks.
     if (channelId != null) {
       // Running directly makes the first request immediately. pollTask then reposts itself every
@@ -334,16 +328,16 @@ public class LiveFragment extends Fragment {
   }
 
   @Override
-  public void Y() {
+  public void onDestroy() {
     // Pairs with the registration in b(). Otherwise the listener would keep this fragment
     // reachable from the preferences.
     prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-    F = true;
+    super.onDestroy();
   }
 
   @Override
-  public void h0() {
-    super.h0();
+  public void onPause() {
+    super.onPause();
     if (channelId != null) {
       handler.removeCallbacks(pollTask);
     }
@@ -361,20 +355,20 @@ public class LiveFragment extends Fragment {
         final SharedPreferences favoritesPrefs =
             favorites.context.getSharedPreferences("favs", favorites.mode);
         final SharedPreferences.Editor editor = favoritesPrefs.edit();
-        final j_2 gson = new j_2();
-        final Type favoritesType = new FavoritesRemoveTypeToken(favorites).b;
+        final Gson gson = new Gson();
+        final Type favoritesType = new FavoritesRemoveTypeToken(favorites).getType();
         final Map storedFavorites =
-            (Map) gson.a(favoritesPrefs.getString("favs", null), favoritesType);
+            (Map) gson.fromJson(favoritesPrefs.getString("favs", null), favoritesType);
         // When nothing is stored there is nothing to remove, so no write happens; the icon and
         // flag still flip.
         if (storedFavorites != null) {
           storedFavorites.remove(channelId);
-          editor.putString("favs", gson.a(storedFavorites));
+          editor.putString("favs", gson.toJson(storedFavorites));
           editor.apply();
         }
         Snackbar.make(backgroundLayout,
             context.getString(R.string.removed_to_favorites, title),
-            Snackbar.LENGTH_SHORT).i();
+            Snackbar.LENGTH_SHORT).show();
 
         Bundle b = new Bundle();
         b.putString(FirebaseAnalytics.Param.ITEM_NAME, channelId);
@@ -386,9 +380,9 @@ public class LiveFragment extends Fragment {
         final SharedPreferences favoritesPrefs =
             favorites.context.getSharedPreferences("favs", favorites.mode);
         final SharedPreferences.Editor editor = favoritesPrefs.edit();
-        final j_2 gson = new j_2();
-        final Type favoritesType = new FavoritesAddTypeToken(favorites).b;
-        Map storedFavorites = (Map) gson.a(favoritesPrefs.getString("favs", null), favoritesType);
+        final Gson gson = new Gson();
+        final Type favoritesType = new FavoritesAddTypeToken(favorites).getType();
+        Map storedFavorites = (Map) gson.fromJson(favoritesPrefs.getString("favs", null), favoritesType);
         if (storedFavorites == null) {
           // The first favourite creates the map. LinkedHashMap keeps favourites in the order they
           // were added.
@@ -396,11 +390,11 @@ public class LiveFragment extends Fragment {
         }
         // put replaces any entry already under this id, so the same channel never appears twice.
         storedFavorites.put(channel.getId(), channel);
-        editor.putString("favs", gson.a(storedFavorites));
+        editor.putString("favs", gson.toJson(storedFavorites));
         editor.apply();
         Snackbar.make(backgroundLayout,
             context.getString(R.string.added_to_favorites, title),
-            Snackbar.LENGTH_SHORT).i();
+            Snackbar.LENGTH_SHORT).show();
 
         Bundle b = new Bundle();
         b.putString(FirebaseAnalytics.Param.ITEM_NAME, channelId);
@@ -435,7 +429,7 @@ public class LiveFragment extends Fragment {
         if (webIntent.resolveActivity(context.getPackageManager()) != null) {
           startActivity(webIntent, null);
         } else {
-          Toast.makeText(context, a(R.string.no_browser), Toast.LENGTH_SHORT).show();
+          Toast.makeText(context, getString(R.string.no_browser), Toast.LENGTH_SHORT).show();
         }
       }
     }
@@ -522,12 +516,12 @@ public class LiveFragment extends Fragment {
 
     final Spanned text2 = Html.fromHtml(text1);
 
-    final m.a_2 builder = new m.a_2(context);
-    builder.a.f = "Why my channel's subscriber count is 0(zero) in this app?";
-    builder.a.h = text2;
-    builder.a(android.R.string.ok, (dialog, which) -> dialog.dismiss());
+    final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle("Why my channel's subscriber count is 0(zero) in this app?");
+    builder.setMessage(text2);
+    builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
 
-    final m dialog = builder.a();
+    final AlertDialog dialog = builder.create();
     // Showing a dialog on a finishing activity fails, so the dialog is skipped then.
     if (!((Activity) context).isFinishing()) {
       dialog.show();
@@ -547,12 +541,12 @@ public class LiveFragment extends Fragment {
 
     final Spanned text2 = Html.fromHtml(text1);
 
-    final m.a_2 builder = new m.a_2(context);
-    builder.a.f = "Why the subscriber counts number is abbreviated?";
-    builder.a.h = text2;
+    final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle("Why the subscriber counts number is abbreviated?");
+    builder.setMessage(text2);
     // Only the OK button records the flag. Dismissing the dialog any other way leaves the help
     // icon shown on later polls.
-    builder.a(android.R.string.ok, (dialog, which) -> {
+    builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
       final SharedPreferences.Editor editor =
           miscStore.context.getSharedPreferences("miscs", miscStore.mode).edit();
       editor.putBoolean("has_shown_abbreviation_dialog", true);
@@ -560,7 +554,7 @@ public class LiveFragment extends Fragment {
       dialog.dismiss();
     });
 
-    final m dialog = builder.a();
+    final AlertDialog dialog = builder.create();
     if (!((Activity) context).isFinishing()) {
       dialog.show();
       // Make the links in the message clickable

@@ -8,9 +8,9 @@ import com.lorvara.likes.views.model.Channel;
 import com.lorvara.likes.views.model.api.MyChannelResponse;
 import com.lorvara.likes.views.ui.fragment.MyChannelFragment;
 
-import k.Call;
-import k.Callback;
-import k.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Adds the user's channels from the response to the fragment's list, skipping any id already
@@ -25,8 +25,8 @@ public class MyChannelCallback implements Callback<MyChannelResponse> {
 
     @Override
     public void onResponse(final Call<MyChannelResponse> call, final Response<MyChannelResponse> response) {
-        if (response.a()) {
-            MyChannelResponse body = response.b;
+        if (response.isSuccessful()) {
+            MyChannelResponse body = response.body();
             if (body.getItems().size() > 0) {
                 holder.fragment.hintView.setVisibility(View.GONE);
 
@@ -42,7 +42,7 @@ public class MyChannelCallback implements Callback<MyChannelResponse> {
                         holder.fragment.channelIds.add(id);
                         // The index passed is that of the channel just appended, so channels and
                         // channelIds have to grow together.
-                        holder.fragment.adapter.c(holder.fragment.channels.size() - 1);
+                        holder.fragment.adapter.notifyItemInserted(holder.fragment.channels.size() - 1);
                     }
                 }
             }
@@ -59,8 +59,8 @@ public class MyChannelCallback implements Callback<MyChannelResponse> {
 
         // The message is shown only when both fragment checks pass, but the old toast is cancelled
         // either way.
-        if (holder.fragment.h() != null && holder.fragment.K()) {
-            holder.fragment.toast = Toast.makeText(holder.context, holder.fragment.a(R.string.network_failed), Toast.LENGTH_SHORT);
+        if (holder.fragment.getActivity() != null && holder.fragment.isAdded()) {
+            holder.fragment.toast = Toast.makeText(holder.context, holder.fragment.getString(R.string.network_failed), Toast.LENGTH_SHORT);
             holder.fragment.toast.show();
         }
     }

@@ -4,7 +4,7 @@ import c.a.a.a.e_2;
 
 import com.lorvara.likes.views.model.api.B64pkResponse;
 import com.lorvara.likes.views.ui.activity.WidgetConfigurationActivity;
-import com.lorvara.likes.views.ui.activity.WidgetConfigurationActivity.BillingSetupListener;
+import com.lorvara.likes.views.ui.activity.BillingSetupListener;
 
 import retrofit2.Call;
 import retrofit2.Callback;

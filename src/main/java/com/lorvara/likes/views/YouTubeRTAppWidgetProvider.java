@@ -15,9 +15,9 @@ import com.lorvara.likes.views.model.Channel;
 import com.lorvara.likes.views.model.api.ChannelsResponse;
 import com.lorvara.likes.views.ui.activity.NavigationActivity;
 
-import app.favorites.data.remote.api.ApiInterceptor;
+import app.tracker.common.core.api.ApiInterceptor;
 import app.favorites.data.remote.api.ApiClientHolder;
-import app.favorites.data.remote.api.ChannelApi;
+import app.tracker.common.core.api.ChannelApi;
 
 import java.text.NumberFormat;
 import java.util.Random;
@@ -49,7 +49,7 @@ public class YouTubeRTAppWidgetProvider extends AppWidgetProvider {
 			ApiClientHolder.httpClient = new OkHttpClient().newBuilder().connectTimeout(1, TimeUnit.MINUTES).readTimeout(1, TimeUnit.MINUTES).writeTimeout(1, TimeUnit.MINUTES).addInterceptor(ApiInterceptor.INSTANCE).build();
 		}
 		if(ApiClientHolder.retrofit==null){
-			ApiClientHolder.retrofit = new Retrofit.Builder().baseUrl("https://www.googleapis.com").addConverterFactory(GsonConverterFactory.create()).client(ApiClientHolder.httpClient).build();
+			ApiClientHolder.retrofit = new Retrofit.Builder().baseUrl("https://www.googleapis.com").addCallAdapterFactory(k.b_2.FACTORY).addConverterFactory(GsonConverterFactory.create()).client(ApiClientHolder.httpClient).build();
 		}
 		channelsApi = ApiClientHolder.retrofit.create(ChannelApi.class);
 
@@ -132,7 +132,7 @@ public class YouTubeRTAppWidgetProvider extends AppWidgetProvider {
 					ApiClientHolder.httpClient = new OkHttpClient().newBuilder().connectTimeout(1, TimeUnit.MINUTES).readTimeout(1, TimeUnit.MINUTES).writeTimeout(1, TimeUnit.MINUTES).addInterceptor(ApiInterceptor.INSTANCE).build();
 				}
 				if(ApiClientHolder.retrofit==null){
-					ApiClientHolder.retrofit = new Retrofit.Builder().baseUrl("https://www.googleapis.com").addConverterFactory(GsonConverterFactory.create()).client(ApiClientHolder.httpClient).build();
+					ApiClientHolder.retrofit = new Retrofit.Builder().baseUrl("https://www.googleapis.com").addCallAdapterFactory(k.b_2.FACTORY).addConverterFactory(GsonConverterFactory.create()).client(ApiClientHolder.httpClient).build();
 				}
 				channelsApi = ApiClientHolder.retrofit.create(ChannelApi.class);
 

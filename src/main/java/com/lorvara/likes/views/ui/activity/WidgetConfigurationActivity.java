@@ -17,12 +17,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import c.a.a.a.p;
 import c.a.a.a.q;
 import c.c.c.f.r.a.u0;
-import c.f.a.u;
+import com.squareup.picasso.Picasso;
 
 import com.google.android.gms.ads.AdView;
 import com.lorvara.likes.views.R;
@@ -59,7 +59,7 @@ import k.z;
  * saves it under its id and returns RESULT_OK. Billing state is kept here so purchases can toggle
  * the banner.
  */
-public class WidgetConfigurationActivity extends n implements q {
+public class WidgetConfigurationActivity extends AppCompatActivity implements q {
 
     public Toolbar toolbar;
     public AdView adView;
@@ -181,7 +181,7 @@ public class WidgetConfigurationActivity extends n implements q {
         }
 
         ChannelAdapter adapter = new ChannelAdapter(channels);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -242,6 +242,7 @@ public class WidgetConfigurationActivity extends n implements q {
         // This is a substring match: any SKU containing "remove_ads" counts. Only such SKUs are
         // recorded.
         if (purchase.a().contains("remove_ads")) {
+            adsRemoved = true;
             if (adsRemoved) {
                 runOnUiThread(() -> {
                     adView.setEnabled(false);
@@ -261,20 +262,20 @@ public class WidgetConfigurationActivity extends n implements q {
     }
 
     public void configureWidget(Channel channel) {
-        c.c.d.j_2 gson = new c.c.d.j_2();
-        String json = gson.a(channel);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(channel);
 
         final Context context = this;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_channel);
-        u.a().a(channel.getUrl()).a(views, R.id.thumbnail, new int[]{appWidgetId});
+        Picasso.get().load(channel.getUrl()).into(views, R.id.thumbnail, new int[]{appWidgetId});
         views.setTextViewText(R.id.title, channel.getTitle());
 
         Random rand = new Random();
 
         // The refresh action carries the widget id so the provider knows which widget to update
         Intent refreshIntent = new Intent(context, YouTubeRTAppWidgetProvider.class);
-        refreshIntent.setAction(((c.a.b.a.a_2) null).a("channelWidgetRefreshClicked").append(appWidgetId.toString()).toString());
+        refreshIntent.setAction("channelWidgetRefreshClicked" + appWidgetId);
         // Request codes come from 0 to 100000. A repeated code with an equal intent shares one
         // PendingIntent.
         PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, rand.nextInt(0 + 100001) + 0, refreshIntent, 0);

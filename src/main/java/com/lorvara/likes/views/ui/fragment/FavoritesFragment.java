@@ -55,7 +55,7 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favorites, container, false);
         // Both views must be assigned before loadFavorites, which uses them.
@@ -66,8 +66,8 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
         // Stored after super so loadFavorites can run once the view is created.
         context = ctx;
     }

@@ -56,8 +56,8 @@ public class MyChannelFragment extends Fragment {
     }
 
     public final void updateHint(boolean loading) {
-        if (K()) {
-            hintView.setText(a(loading ?
+        if (isAdded()) {
+            hintView.setText(getString(loading ?
                     R.string.textView_myChannelHint_loading :
                     R.string.textView_myChannelHint));
         }
@@ -67,7 +67,7 @@ public class MyChannelFragment extends Fragment {
         // Cleared in place because the adapter holds this same list; replacing the list would
         // detach it from the adapter.
         channels.clear();
-        adapter.a_5.b();
+        adapter.notifyDataSetChanged();
     }
 
     public void setupList() {
@@ -96,8 +96,8 @@ public class MyChannelFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // No client is assigned here, so calls from this instance do not go through
         // ApiInterceptor. The token is sent per call instead.
         x.b_2 builder = new x.b_2();
@@ -110,7 +110,7 @@ public class MyChannelFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_channel, container, false);
         recyclerView = view.findViewById(R.id.recyclerView);
@@ -120,19 +120,20 @@ public class MyChannelFragment extends Fragment {
     }
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
         context = ctx;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Runs on every activity creation, so each pass starts a new token fetch.
         fetchChannel();
     }
 
     public class TokenFetchTask extends AsyncTask<Void, Void, Void> {
+        public MyChannelFragment fragment = MyChannelFragment.this;
         public Context context;
         public String accountName;
         public String scope;

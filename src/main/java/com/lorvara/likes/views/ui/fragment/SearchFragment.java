@@ -21,9 +21,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.m;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.ads.AdView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorvara.likes.views.R;
@@ -32,10 +34,10 @@ import com.lorvara.likes.views.model.api.SearchResponse;
 import com.lorvara.likes.views.ui.activity.NavigationActivity;
 
 import app.favorites.FavoritesStore;
-import app.favorites.api.ApiClientHolder;
-import app.favorites.api.ApiInterceptor;
-import app.favorites.api.ChannelApi;
-import app.favorites.widget.ChannelAdapter;
+import app.tracker.common.core.adapter.ChannelListAdapter;
+import app.tracker.common.core.api.ApiClientHolder;
+import app.tracker.common.core.api.ApiInterceptor;
+import app.tracker.common.core.api.ChannelApi;
 
 import i.y;
 
@@ -62,7 +64,7 @@ public class SearchFragment extends Fragment {
     public ChannelApi api;
     public boolean favoritesShown;
     public Toast toast;
-    public ChannelAdapter adapter;
+    public ChannelListAdapter adapter;
     public k.b_2<SearchResponse> call;
 
     public List<Channel> channels;
@@ -75,11 +77,11 @@ public class SearchFragment extends Fragment {
      * one favorite exists, and the hint stays visible when there are none.
      */
     public final void loadFavorites() {
-        if (n() == null) return;
+        if (getContext() == null) return;
 
         favoritesShown = false;
-        FavoritesStore store = new FavoritesStore(n());
-        Map<String, Channel> favorites = store.getFavorites();
+        FavoritesStore store = new FavoritesStore(getContext());
+        Map<String, Channel> favorites = store.loadFavorites();
         // A new list is created here, so the adapter below must be rebuilt to point at it. Later
         // searches clear this same list in place rather than replacing it.
         channels = new ArrayList<>();
@@ -93,9 +95,9 @@ public class SearchFragment extends Fragment {
             favoritesShown = true;
         }
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new ChannelAdapter(channels, R.id.searchFragment, recyclerView);
+        adapter = new ChannelListAdapter(channels, R.id.searchFragment, recyclerView);
         recyclerView.setAdapter(adapter);
 
         // With no nextPageToken there is nothing more to fetch, so the loading flag is reset to
@@ -118,12 +120,12 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The HTTP client and Retrofit instance live in a static holder and are built once, then
         // shared by every instance of this fragment.
-        if (ApiClientHolder.okHttpClient == null) {
+        if (ApiClientHolder.httpClient == null) {
             y.b_2 clientBuilder = new y().b();
 
             // Each of the three timeouts is set to 60 seconds.
@@ -132,14 +134,14 @@ public class SearchFragment extends Fragment {
             clientBuilder.c(60,  TimeUnit.SECONDS);
 
             // Every request from the shared client passes through ApiInterceptor.instance.
-            clientBuilder.e.add(ApiInterceptor.instance);
-            ApiClientHolder.okHttpClient = new y(clientBuilder);
+            clientBuilder.e.add(ApiInterceptor.INSTANCE);
+            ApiClientHolder.httpClient = new y(clientBuilder);
         }
         if (ApiClientHolder.retrofit == null) {
             x.b_2 retrofitBuilder = new x.b_2();
 
             retrofitBuilder.a("https://www.googleapis.com");
-            retrofitBuilder.a(ApiClientHolder.okHttpClient);
+            retrofitBuilder.a(ApiClientHolder.httpClient);
             a_2 converterFactory = a_2.b();
             z.a(converterFactory, "factory == null");
             retrofitBuilder.d.add(converterFactory);
@@ -147,12 +149,12 @@ public class SearchFragment extends Fragment {
         }
         api = ApiClientHolder.retrofit.a(ChannelApi.class);
 
-        analytics = FirebaseAnalytics.getInstance(n());
+        analytics = FirebaseAnalytics.getInstance(getContext());
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         adapter.active = false;
 
         //cancels the pending network call
@@ -162,10 +164,10 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle o) {
+    public void onSaveInstanceState(Bundle o) {
         // The keys written here must match the ones read back when the state is restored.
         // prevPageToken is not saved.
-        String json = new c.c.d.j_2().a(channels);
+        String json = new Gson().toJson(channels);
         o.putString("channels", json);
         o.putString("nextPageToken", nextPageToken);
         o.putString("query", query);
@@ -173,7 +175,7 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
         recyclerView = view.findViewById(R.id.recyclerView);
@@ -185,52 +187,49 @@ public class SearchFragment extends Fragment {
         // them.
         loadFavorites();
 
-        recyclerView.a(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    searchFab.f();
+                    searchFab.show();
                 }
             }
 
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // Runs on any downward scroll, and on an upward scroll only while the button is
                 // shown.
                 if (dy > 0 || (dy < 0 && searchFab.isShown()))
-                    searchFab.b();
+                    searchFab.hide();
             }
         });
         searchFab.setOnClickListener((View v) -> {
-            Context context = n();
+            Context context = getContext();
             if (context == null) return;
-            m.a_2 builder = new m.a_2(context, R.style.CustomTheme_Dialog);
-            View mView = ((NavigationActivity) n()).getLayoutInflater().inflate(R.layout.dialog_search, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomTheme_Dialog);
+            View mView = ((NavigationActivity) getContext()).getLayoutInflater().inflate(R.layout.dialog_search, null);
             EditText editText = mView.findViewById(R.id.editText_keyword);
 
             // attach the custom layout to the dialog
-            builder.a.z = mView;
-            builder.a.y = 0;
-            builder.a.E = false;
+            builder.setView(mView);
             // The positive button gets a null listener here. Its real handler is attached in the
             // show listener, so empty input leaves the dialog open.
-            builder.a(android.R.string.search_go, null);
-            builder.a.l = (builder.a.a.getText(android.R.string.cancel));
-            builder.a.n = (null);
-            final m dialog = builder.a();
+            builder.setPositiveButton(android.R.string.search_go, null);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            final AlertDialog dialog = builder.create();
             AdView mAdView = mView.findViewById(R.id.adView);
 
             // An ad-free user gets the ad view disabled and hidden. Otherwise a new ad request is
             // loaded into it.
-            if (((NavigationActivity) n()).isAdFree()) {
-                ((NavigationActivity) n()).runOnUiThread(() -> {
+            if (((NavigationActivity) getContext()).isAdFree()) {
+                ((NavigationActivity) getContext()).runOnUiThread(() -> {
                     mAdView.setEnabled(false);
                     mAdView.setVisibility(View.GONE);
                 });
             }
-            else ((NavigationActivity) n()).runOnUiThread(() -> {
+            else ((NavigationActivity) getContext()).runOnUiThread(() -> {
                 c.c.b.a.a.d_2 adRequest = new c.c.b.a.a.d_2.a_2().a();
 
                 mAdView.setEnabled(true);
@@ -254,19 +253,19 @@ public class SearchFragment extends Fragment {
             dialog.setOnShowListener(di -> {
                 // Replacing the button's click listener here keeps the dialog from dismissing
                 // itself. It closes only after validation passes.
-                Button button = ((m) di).d.a(DialogInterface.BUTTON_POSITIVE);
+                Button button = ((AlertDialog) di).getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setOnClickListener((v12) -> {
                     if (validateInput(mView, editText)) {
                         search(editText.getText().toString().trim());
                         dialog.dismiss();
                     }
                 });
-                Button cancelButton = ((m) di).d.a(DialogInterface.BUTTON_NEGATIVE);
+                Button cancelButton = ((AlertDialog) di).getButton(DialogInterface.BUTTON_NEGATIVE);
                 cancelButton.setOnClickListener((v13) -> {
                     dialog.dismiss();
                 });
-                EditText editText2 = ((m) di).findViewById(R.id.editText_keyword);
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                EditText editText2 = ((AlertDialog) di).findViewById(R.id.editText_keyword);
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(editText2, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -301,17 +300,17 @@ public class SearchFragment extends Fragment {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            c.c.d.j_2 gson = new c.c.d.j_2();
+            Gson gson = new Gson();
             // The anonymous subclass keeps the generic element type, so Gson builds Channel
             // objects and not maps.
-            Type type = new c.c.d.a0.a_2<ArrayList<Channel>>() { }.b;
+            Type type = new TypeToken<ArrayList<Channel>>() { }.getType();
 
             // This replaces channels, so a new adapter is created for the restored list.
-            channels = (List) gson.a(savedInstanceState.getString("channels"), type);
+            channels = (List) gson.fromJson(savedInstanceState.getString("channels"), type);
             nextPageToken = savedInstanceState.getString("nextPageToken");
             query = savedInstanceState.getString("query");
             favoritesShown = savedInstanceState.getBoolean("isFavoritesShown");
@@ -319,16 +318,16 @@ public class SearchFragment extends Fragment {
             if (channels.size() >0) hintText.setVisibility(View.GONE);
             if (!favoritesShown) favoritesTitle.setVisibility(View.GONE);
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
-            adapter = new ChannelAdapter(channels, R.id.searchFragment, recyclerView);
+            adapter = new ChannelListAdapter(channels, R.id.searchFragment, recyclerView);
             recyclerView.setAdapter(adapter);
 
 
             adapter.onLoadMoreListener = () -> {
                 if (nextPageToken != null) {
                     channels.add(null);
-                    adapter.a_5.b(channels.size(), 1);
+                    adapter.notifyItemRangeInserted(channels.size(), 1);
                     loadNextPage();
                 }
                 else adapter.loading = false;
@@ -340,7 +339,7 @@ public class SearchFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, q);
         // Each submitted search is logged as an analytics search event with its term.
-        analytics.a(FirebaseAnalytics.Event.SEARCH, bundle);
+        analytics.logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
 
         progressBar.setVisibility(View.VISIBLE);
         // The call is kept in a field so the pending request can be cancelled in b0().
@@ -354,14 +353,14 @@ public class SearchFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
 
                 if (!response.a()) return;
-                if (!SearchFragment.this.K()) return;
+                if (!SearchFragment.this.isAdded()) return;
 
                 SearchResponse body = response.b;
 
                 // An empty result shows a toast and leaves the current list, query and page tokens
                 // unchanged.
                 if (body.getItems().size() < 1) {
-                    Toast.makeText(n(), SearchFragment.this.a(R.string.toast_not_found), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), SearchFragment.this.getString(R.string.toast_not_found), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -395,9 +394,9 @@ public class SearchFragment extends Fragment {
                     channels.add(channel);
                 }
 
-                adapter.a_5.b();
+                adapter.notifyDataSetChanged();
                 // Scrolls back to the first row so new results start from the top.
-                recyclerView.g(0);
+                recyclerView.scrollToPosition(0);
             }
 
             @Override
@@ -405,8 +404,8 @@ public class SearchFragment extends Fragment {
                 // Any earlier toast is cancelled first, so repeated failures do not stack
                 // messages.
                 if (toast != null) toast.cancel();
-                if (h() != null && SearchFragment.this.K()) {
-                    toast = Toast.makeText(n(), SearchFragment.this.a(R.string.network_failed),
+                if (getActivity() != null && SearchFragment.this.isAdded()) {
+                    toast = Toast.makeText(getContext(), SearchFragment.this.getString(R.string.network_failed),
                             Toast.LENGTH_SHORT);
                     toast.show();
                 }
@@ -425,14 +424,14 @@ public class SearchFragment extends Fragment {
                 String channelTitle, channelId, thumbnails_Default;
                 // drop the loading row
                 channels.remove(channels.size() - 1);
-                adapter.a_5.c(channels.size(), 1);
+                adapter.notifyItemRangeRemoved(channels.size(), 1);
 
                 if (!response.a()) return;
                 SearchResponse body = response.b;
 
                 // An empty page shows a toast, and the existing items and tokens are kept.
                 if (body.getItems().size() < 1) {
-                    Toast.makeText(n(), SearchFragment.this.a(R.string.toast_not_found), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), SearchFragment.this.getString(R.string.toast_not_found), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -455,7 +454,7 @@ public class SearchFragment extends Fragment {
                     channels.add(channel);
                 }
 
-                adapter.a_5.b();
+                adapter.notifyDataSetChanged();
                 // The loading flag is reset only after a page has been appended.
                 adapter.loading = false;
             }
@@ -463,8 +462,8 @@ public class SearchFragment extends Fragment {
             @Override
             public void a(k.b_2<SearchResponse> call, Throwable t) {
                 if (toast != null) toast.cancel();
-                if (h() != null && SearchFragment.this.K()) {
-                    toast = Toast.makeText(n(), SearchFragment.this.a(R.string.network_failed),
+                if (getActivity() != null && SearchFragment.this.isAdded()) {
+                    toast = Toast.makeText(getContext(), SearchFragment.this.getString(R.string.network_failed),
                             Toast.LENGTH_SHORT);
                     toast.show();
                 }

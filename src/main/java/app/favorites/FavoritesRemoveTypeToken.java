@@ -6,12 +6,12 @@ import com.lorvara.likes.views.model.Channel;
 import java.util.Map;
 
 // Gson type token for the favorites map
-public class FavoritesTypeTokenC extends TypeToken<Map<String, Channel>> {
+public class FavoritesRemoveTypeToken extends TypeToken<Map<String, Channel>> {
 
     /**
      * Subclassing keeps the full Map<String, Channel> type readable at runtime, so Gson can
      * deserialize into it.
      */
-    public FavoritesTypeTokenC(FavoritesStore store) {
+    public FavoritesRemoveTypeToken(FavoritesStore store) {
     }
 }

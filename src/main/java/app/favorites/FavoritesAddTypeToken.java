@@ -6,12 +6,12 @@ import com.lorvara.likes.views.model.Channel;
 import java.util.Map;
 
 // Gson type token for the favorites map
-public class FavoritesTypeTokenA extends TypeToken<Map<String, Channel>> {
+public class FavoritesAddTypeToken extends TypeToken<Map<String, Channel>> {
 
     /**
      * Subclassing keeps the full Map<String, Channel> type readable at runtime, so Gson can
      * deserialize into it.
      */
-    public FavoritesTypeTokenA(FavoritesStore store) {
+    public FavoritesAddTypeToken(FavoritesStore store) {
     }
 }

@@ -1,0 +1,24 @@
+package app.tracker.common.core.api;
+
+import com.lorvara.likes.views.model.api.B64pkResponse;
+import com.lorvara.likes.views.model.api.GapiResponse;
+import com.lorvara.likes.views.model.api.SkusResponse;
+
+import k.b_2;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+
+/**
+ * The app's own backend: licence public key, SKU ids by type ("inapp" or "subs"), API keys.
+ */
+public interface RealtimeApi {
+
+    @GET("publicKey")
+    b_2<B64pkResponse> getPublicKey();
+
+    @GET("skus/{type}")
+    b_2<SkusResponse> getSkus(@Path("type") String type);
+
+    @GET("keys")
+    b_2<GapiResponse> getKeys();
+}
