@@ -57,11 +57,11 @@ public final class StubServer implements HttpHandler {
         System.setProperty(DATA_PROPERTY, args[0]);
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
         start(port, true);
-        System.out.println("stub server listening on 127.0.0.1:" + port + ", data " + args[0]);
+        System.out.println("stub server listening on " + address() + ":" + port + ", data " + args[0]);
         Thread.currentThread().join();
     }
 
-    /** Starts the server on 127.0.0.1:443 once per JVM (the marker lives in the system properties). */
+    /** Starts the server on port 443 once per JVM (the marker lives in the system properties). */
     public static synchronized void ensureStarted(String dataFile) {
         System.setProperty(DATA_PROPERTY, dataFile);
         Properties props = System.getProperties();
@@ -80,7 +80,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private static void start(int port, boolean log) throws Exception {
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", new StubServer(log));
         server.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
@@ -93,6 +93,11 @@ public final class StubServer implements HttpHandler {
         starter.setDaemon(true);
         starter.start();
         starter.join();
+    }
+
+    /** The loopback address that the hosts file gives the data API's host name (127.0.0.1 by default). */
+    private static java.net.InetAddress address() throws IOException {
+        return java.net.InetAddress.getByName("www.googleapis.com");
     }
 
     private static SSLContext sslContext() throws Exception {
