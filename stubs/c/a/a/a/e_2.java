@@ -19,8 +19,11 @@ public class e_2 extends b_2 {
     private static final Map<String, r> PRODUCTS = new LinkedHashMap<>();
     /** The last SKU whose purchase flow was launched. */
     public static String lastLaunchedSku;
+    /** The response code of SKU details queries; a test may set a failure code. */
+    public static int detailsResponseCode;
 
     private final q listener;
+    private m setupListener;
 
     public e_2(Context context, int a, int b, q listener) {
         this.listener = listener;
@@ -42,10 +45,17 @@ public class e_2 extends b_2 {
         PURCHASES.clear();
         PRODUCTS.clear();
         lastLaunchedSku = null;
+        detailsResponseCode = 0;
+    }
+
+    /** The billing service drops the connection. */
+    public void disconnect() {
+        setupListener.a();
     }
 
     @Override
     public void a(m setupListener) {
+        this.setupListener = setupListener;
         setupListener.a(0);
     }
 
@@ -67,7 +77,7 @@ public class e_2 extends b_2 {
             r product = PRODUCTS.get(sku);
             if (product != null && product.b().equals(type)) details.add(product);
         }
-        detailsListener.a(0, details);
+        detailsListener.a(detailsResponseCode, details);
     }
 
     /** Answers unpaid: the user cancelled (1), and no purchase is reported. */
