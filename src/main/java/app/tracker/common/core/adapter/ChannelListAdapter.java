@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * The app's channel list: a row tap opens the channel's Live screen. Given the RecyclerView,
- * scrolling down to the last row asks the load-more listener once, until loading is reset.
+ * scrolling down to its last row, while it is the list's adapter, asks the load-more listener once,
+ * until loading is reset.
  */
 public class ChannelListAdapter extends ChannelAdapter {
 
@@ -38,6 +39,7 @@ public class ChannelListAdapter extends ChannelAdapter {
             public void onScrolled(@NonNull RecyclerView view, int dx, int dy) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
                 if (dy > 0 && active && !loading && onLoadMoreListener != null
+                        && view.getAdapter() == ChannelListAdapter.this
                         && layoutManager.findLastVisibleItemPosition() == getItemCount() - 1) {
                     loading = true;
                     onLoadMoreListener.onLoadMore();
