@@ -51,7 +51,7 @@ public class BannerCallback implements Callback<BannerResponse> {
                 // layout has not been measured yet.
                 int width = fragment.backgroundLayout.getWidth();
                 creator.resize(width, height).centerInside();
-                creator.into(new Target() {
+                creator.into(fragment.bannerTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         // The bitmap arrives some time after the request, so the fragment is

@@ -148,6 +148,10 @@ public class LiveFragment extends Fragment {
 
   public Toast toast = null;
 
+  /** Picasso holds its targets weakly, so the fragment keeps the thumbnail's and the banner's. */
+  public Target target;
+  public Target bannerTarget;
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -271,7 +275,6 @@ public class LiveFragment extends Fragment {
 
     Uri uri = Uri.parse(url);
 
-    Target target;
     target = new Target() {
       @Override
       public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
