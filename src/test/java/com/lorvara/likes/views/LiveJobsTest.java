@@ -53,6 +53,12 @@ public class LiveJobsTest {
         return true;
     }
 
+    /** Events reach the analytics stand-in, which logs them. */
+    static boolean logged(String event) {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.equals(event) || log.msg.startsWith(event + " "));
+    }
+
     static void nextPoll(LiveFragment live, int seconds, long subscribers) throws Exception {
         serve(String.valueOf(subscribers), false);
         idleMillis(seconds * 1000);
@@ -108,12 +114,14 @@ public class LiveJobsTest {
         LiveFragment live = open("UC1", "0", true);
         live.subscriberHelpIcon.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(logged("live_subsHelp"));
         ShadowDialog.getLatestDialog().dismiss();
         nextPoll(live, 10, 1500);
         live.subscriberHelpIcon.performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSharedPreferences("miscs", 0).getBoolean("has_shown_abbreviation_dialog", false));
+        assertTrue(logged("live_subsAbbreviationHelp"));
         nextPoll(live, 10, 1501);
         assertEquals(View.GONE, live.subscriberHelpIcon.getVisibility());
     }
@@ -153,11 +161,13 @@ public class LiveJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.ic_favorite_white_36px, icon(live));
         assertEquals("[UCa, UC1]", favs());
+        assertTrue(logged("channel_favorite") && !logged("channel_unfavorite"));
         TextView snack = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.added_to_favorites, "Cooking"), snack.getText().toString());
         live.favoriteButton.performClick();
         assertEquals(R.drawable.ic_favorite_border_white_36px, icon(live));
         assertEquals("[UCa]", favs());
+        assertTrue(logged("channel_unfavorite"));
     }
 
     @Test

@@ -60,7 +60,8 @@ public class SearchJobsTest {
         idleUntil(() -> !f.favoritesShown);
         assertEquals(asList("Cooking Daily", "Cooking with Bob"), titles(f.recyclerView));
         ImageView icon = f.recyclerView.getChildAt(1).findViewById(R.id.imageView_icon);
-        idleUntil(() -> icon.getDrawable() != null);
+        // Picasso hands finished images over in batches, 200 ms apart on the looper clock.
+        idleUntil(() -> LiveJobsTest.idleMillis(50) && icon.getDrawable() != null);
         assertEquals(View.GONE, f.favoritesTitle.getVisibility());
         a.refreshFavorites();
         assertEquals(asList("Cooking Daily", "Cooking with Bob"), titles(f.recyclerView));

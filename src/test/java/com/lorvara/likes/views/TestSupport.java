@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +28,8 @@ public final class TestSupport {
         String json = "{\"apiKeys\":[\"test-key\"],\"pageSize\":2," + extra + "\"channels\":[" + channelsJson + "]}";
         Files.write(data.toPath(), json.getBytes(StandardCharsets.UTF_8));
         StubServer.ensureStarted(data.getPath());
+        // Picasso keeps its first context in a static: each test gets one of its own.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.lorvara.likes.views.com.squareup.picasso");
     }
 

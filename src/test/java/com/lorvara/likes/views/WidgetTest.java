@@ -22,7 +22,6 @@ import c.a.a.a.e_2;
 import c.a.a.a.p;
 import com.lorvara.likes.views.ui.activity.NavigationActivity;
 import com.lorvara.likes.views.ui.activity.WidgetConfigurationActivity;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -141,7 +139,6 @@ public class WidgetTest {
 
     private void serve(String channels, String favs) throws Exception {
         TestSupport.serve(channels, "");
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         ctx.getSharedPreferences("keys", 0).edit().putString("keys", "{\"data\":[\"test-key\"]}").commit();
         ctx.getSharedPreferences("favs", 0).edit().putString("favs", favs).commit();
     }
