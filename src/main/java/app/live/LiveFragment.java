@@ -66,7 +66,7 @@ import k.z;
 
 /**
  * Shows one channel's live statistics, polled on a timer, plus favourite and open-channel actions.
- * Args are written in newInstance and read back in b(); the key strings must match on both sides.
+ * Args are written in newInstance and read back in onCreate(); the key strings must match on both sides.
  */
 public class LiveFragment extends Fragment {
 
@@ -77,7 +77,7 @@ public class LiveFragment extends Fragment {
     final LiveFragment fragment = new LiveFragment();
     final Bundle args = new Bundle();
 
-    // These keys are the ones b() reads; renaming one here without the other leaves that field
+    // These keys are the ones onCreate() reads; renaming one here without the other leaves that field
     // null.
     args.putString("channelId", channelId);
     args.putString("title", title);
@@ -117,7 +117,7 @@ public class LiveFragment extends Fragment {
   public String url;
 
   /**
-   * These start at 0 to match the "0" text put on the tickers in a(), so each field always mirrors
+   * These start at 0 to match the "0" text put on the tickers in onCreateView(), so each field always mirrors
    * what its ticker shows.
    */
   public Long subscriberCount = 0L;
@@ -163,12 +163,12 @@ public class LiveFragment extends Fragment {
       url = args.getString("url");
     }
 
-    // context is only assigned in a(Context), so that must have run before this line.
+    // context is only assigned in onAttach(Context), so that must have run before this line.
     prefs = PreferenceManager.getDefaultSharedPreferences(context);
     // Stored in seconds, converted to milliseconds: a stored 10 gives 10_000. A missing key falls
     // back to 10.
     refreshInterval = prefs.getInt("interval", 10) * 1_000;
-    // Unregistered in Y(); the two calls must stay paired.
+    // Unregistered in onDestroy(); the two calls must stay paired.
     prefs.registerOnSharedPreferenceChangeListener(prefListener);
 
     // Built once and kept on ApiClientHolder, so later instances reuse the same client. It must
@@ -322,7 +322,7 @@ public class LiveFragment extends Fragment {
   @Override
   public void onResume() {
     super.onResume();
-    // Without a channel id nothing is polled; h0() uses the same guard before removing callbacks.
+    // Without a channel id nothing is polled; onPause() uses the same guard before removing callbacks.
     if (channelId != null) {
       // Running directly makes the first request immediately. pollTask then reposts itself every
       // refreshInterval milliseconds.
@@ -332,7 +332,7 @@ public class LiveFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    // Pairs with the registration in b(). Otherwise the listener would keep this fragment
+    // Pairs with the registration in onCreate(). Otherwise the listener would keep this fragment
     // reachable from the preferences.
     prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
     super.onDestroy();

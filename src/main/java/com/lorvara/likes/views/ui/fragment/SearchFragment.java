@@ -342,7 +342,7 @@ public class SearchFragment extends Fragment {
         analytics.logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
 
         progressBar.setVisibility(View.VISIBLE);
-        // The call is kept in a field so the pending request can be cancelled in b0().
+        // The call is kept in a field so the pending request can be cancelled in onDestroyView().
         call = api.searchChannels(q, null);
 
         call.a(new k.d_2<SearchResponse>() {
