@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.text.NumberFormat;
-import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +47,6 @@ public class LiveJobsTest {
         return NumberFormat.getInstance().format(n);
     }
 
-    static boolean idleMillis(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        return true;
-    }
-
     /** Events reach the analytics stand-in, which logs them. */
     static boolean logged(String event) {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
@@ -61,7 +55,7 @@ public class LiveJobsTest {
 
     static void nextPoll(LiveFragment live, int seconds, long subscribers) throws Exception {
         serve(String.valueOf(subscribers), false);
-        idleMillis(seconds * 1000);
+        TestSupport.idleMillis(seconds * 1000);
         TestSupport.idleUntil(() -> live.subscriberCountView.getText().equals(num(subscribers)));
     }
 
@@ -101,7 +95,7 @@ public class LiveJobsTest {
         assertEquals(num(4), live.videoCountView.getText());
         live.viewCountView.setText("7");
         TestSupport.serve("{\"id\":\"UC1\",\"statistics\":\"broken\"}", "");
-        idleMillis(10_000);
+        TestSupport.idleMillis(10_000);
         TestSupport.idleUntil(() -> activity.getString(R.string.network_failed).equals(ShadowToast.getTextOfLatestToast()));
         nextPoll(live, 10, 1600);
         assertEquals("7", live.viewCountView.getText());
@@ -132,13 +126,13 @@ public class LiveJobsTest {
     public void bannerAndRoundThumbnailTintTheScreen() throws Exception {
         LiveFragment live = open("UC1", "10", false);
         // Picasso batches replies 200 ms apart on the shared clock.
-        TestSupport.idleUntil(() -> idleMillis(250) && bar() != activity.getColor(R.color.colorPrimary));
+        TestSupport.idleUntil(() -> TestSupport.idleMillis(250) && bar() != activity.getColor(R.color.colorPrimary));
         Palette.Swatch swatch = Palette.from(((BitmapDrawable) live.banner.getDrawable()).getBitmap()).generate().getDominantSwatch();
         assertEquals(swatch.getRgb(), bar());
         assertEquals(swatch.getTitleTextColor(), live.channelTitleView.getCurrentTextColor());
         assertEquals(swatch.getBodyTextColor(), ((ColorDrawable) live.border4.getBackground()).getColor());
         assertEquals(new PorterDuffColorFilter(swatch.getTitleTextColor(), PorterDuff.Mode.SRC_IN), live.favoriteButton.getColorFilter());
-        idleMillis(1000);
+        TestSupport.idleMillis(1000);
         assertEquals(swatch.getRgb(), ((ColorDrawable) live.backgroundLayout.getBackground()).getColor());
         TestSupport.idleUntil(() -> live.thumbnail.getDrawable() instanceof RoundedBitmapDrawable);
         assertTrue(((RoundedBitmapDrawable) live.thumbnail.getDrawable()).isCircular());
@@ -148,7 +142,7 @@ public class LiveJobsTest {
     public void unknownChannelChangesNothing() throws Exception {
         LiveFragment live = open("UCnone", "10", false);
         TestSupport.idleUntil(() -> ApiClientHolder.httpClient.client.dispatcher().runningCallsCount() == 0);
-        idleMillis(1000);
+        TestSupport.idleMillis(1000);
         assertNull(live.banner.getDrawable());
         assertEquals(num(0), live.subscriberCountView.getText());
     }

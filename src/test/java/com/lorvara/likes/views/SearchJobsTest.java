@@ -61,7 +61,7 @@ public class SearchJobsTest {
         assertEquals(asList("Cooking Daily", "Cooking with Bob"), titles(f.recyclerView));
         ImageView icon = f.recyclerView.getChildAt(1).findViewById(R.id.imageView_icon);
         // Picasso hands finished images over in batches, 200 ms apart on the looper clock.
-        idleUntil(() -> LiveJobsTest.idleMillis(50) && icon.getDrawable() != null);
+        idleUntil(() -> TestSupport.idleMillis(50) && icon.getDrawable() != null);
         assertEquals(View.GONE, f.favoritesTitle.getVisibility());
         a.refreshFavorites();
         assertEquals(asList("Cooking Daily", "Cooking with Bob"), titles(f.recyclerView));

@@ -14,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.server.StubServer;
@@ -39,6 +40,12 @@ public final class TestSupport {
                 + ",\"banner\":\"https://www.googleapis.com/images/" + id + "-banner.png\""
                 + ",\"statistics\":{\"subscriberCount\":\"" + subscribers + "\",\"viewCount\":\"2000\""
                 + ",\"commentCount\":\"30\",\"videoCount\":\"4\",\"hiddenSubscriberCount\":" + hidden + "}}";
+    }
+
+    /** Moves the looper clock on (Picasso hands images over in batches, 200 ms apart). */
+    public static boolean idleMillis(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return true;
     }
 
     /** Runs the main looper until the condition holds (replies arrive on other threads). */
