@@ -43,10 +43,12 @@ public class ChannelStatsCallback implements d_2<ChannelsResponse> {
             .get(0)
             .getStatistics();
 
-        // parseLong throws NumberFormatException on a null or non-numeric count.
+        // parseLong throws NumberFormatException on a null or non-numeric count. An absent comment
+        // count keeps the one shown.
         Long subs = Long.parseLong(stat.getSubscriberCount());
         Long views = Long.parseLong(stat.getViewCount());
-        Long comment = Long.parseLong(stat.getCommentCount());
+        Long comment = stat.getCommentCount() == null ? fragment.commentCount
+            : Long.parseLong(stat.getCommentCount());
         Long video = Long.parseLong(stat.getVideoCount());
 
         // Unboxed in the if below, so a null value throws NullPointerException.

@@ -143,6 +143,8 @@ public class YouTubeRTAppWidgetProvider extends AppWidgetProvider {
 				if(channelString != null) {
 					Channel channel = new Gson().fromJson(channelString, Channel.class);
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+					// Holds only the count: a partial update keeps the widget's title, thumbnail and
+					// click handlers.
 					RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_channel);
 
 					Call<ChannelsResponse> call = channelsApi.getChannel(channel.getId());
@@ -155,7 +157,7 @@ public class YouTubeRTAppWidgetProvider extends AppWidgetProvider {
 									Long count = Long.parseLong(((ChannelsResponse.Item) body.getItems().get(0)).getStatistics().getSubscriberCount());
 									views.setTextViewText(R.id.subscriber,  NumberFormat.getInstance().format(count));
 									views.setTextViewTextSize(R.id.subscriber, TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.widget_subscriber));
-									appWidgetManager.updateAppWidget(appWidgetId, views);
+									appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 								}
 							}
 						}
@@ -163,7 +165,7 @@ public class YouTubeRTAppWidgetProvider extends AppWidgetProvider {
 						public void onFailure(Call<ChannelsResponse> call, Throwable t) {
 							views.setTextViewText(R.id.subscriber,  context.getApplicationContext().getString(R.string.widget_network_failed));
 							views.setTextViewTextSize(R.id.subscriber, TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.widget_subscriber_error));
-							appWidgetManager.updateAppWidget(appWidgetId, views);
+							appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 						}
 					});
 				}

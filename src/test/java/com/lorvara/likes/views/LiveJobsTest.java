@@ -99,6 +99,11 @@ public class LiveJobsTest {
         TestSupport.idleUntil(() -> activity.getString(R.string.network_failed).equals(ShadowToast.getTextOfLatestToast()));
         nextPoll(live, 10, 1600);
         assertEquals("7", live.viewCountView.getText());
+        // A reply without a comment count still updates the other counts.
+        TestSupport.serve(TestSupport.channel("UC1", "Cooking", "a@x", "1700", false).replace("\"commentCount\":\"30\",", ""), "");
+        TestSupport.idleMillis(10_000);
+        TestSupport.idleUntil(() -> live.subscriberCountView.getText().equals(num(1700)));
+        assertEquals(num(30), live.commentCountView.getText());
         controller.pause();
         assertFalse(live.handler.hasCallbacks(live.pollTask));
     }

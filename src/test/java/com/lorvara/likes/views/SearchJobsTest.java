@@ -20,6 +20,7 @@ import com.lorvara.likes.views.ui.fragment.FavoritesFragment;
 import com.lorvara.likes.views.ui.fragment.SearchFragment;
 import app.live.LiveFragment;
 import app.tracker.common.core.api.ApiClientHolder;
+import app.tracker.common.core.api.ApiInterceptor;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
@@ -85,6 +87,7 @@ public class SearchJobsTest {
         assertNull(search().call);
         submit(d, "cooking");
         toast(R.string.network_failed);
+        assertEquals(View.GONE, search().progressBar.getVisibility());
     }
 
     @Test
@@ -121,6 +124,38 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void failedOrEmptyPageLetsPagingGoOn() throws Exception {
+        AtomicBoolean offline = new AtomicBoolean();
+        i.y.b_2 client = new i.y().b();
+        client.e.add(ApiInterceptor.INSTANCE);
+        client.e.add(chain -> {
+            if (offline.get()) throw new IOException("offline");
+            return chain.proceed(chain.request());
+        });
+        ApiClientHolder.httpClient = new i.y(client);
+        start(channels(10), "\"pageSize\":8,", null);
+        submit(openDialog(), "chan");
+        SearchFragment f = search();
+        idleUntil(() -> f.channels.size() == 8);
+        offline.set(true);
+        f.recyclerView.scrollBy(0, 10_000);
+        toast(R.string.network_failed);
+        assertEquals(8, f.channels.size());
+        assertFalse(f.adapter.loading);
+        offline.set(false);
+        // The list shrank on the server: the next page is empty.
+        TestSupport.serve(channels(8), "\"pageSize\":8,");
+        f.recyclerView.scrollBy(0, -100);
+        f.recyclerView.scrollBy(0, 10_000);
+        idleUntil(() -> a.getString(R.string.toast_not_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(f.adapter.loading);
+        TestSupport.serve(channels(10), "\"pageSize\":8,");
+        f.recyclerView.scrollBy(0, -100);
+        f.recyclerView.scrollBy(0, 10_000);
+        idleUntil(() -> f.channels.size() == 10 && !f.adapter.loading);
+    }
+
+    @Test
     public void searchStateSurvivesRecreation() throws Exception {
         start(channels(10), "\"pageSize\":8,", FAVS);
         submit(openDialog(), "chan");
@@ -132,7 +167,15 @@ public class SearchJobsTest {
         assertEquals("chan", f.query);
         assertEquals(token, f.nextPageToken);
         assertFalse(f.favoritesShown);
+        List<Integer> inserted = new ArrayList<>();
+        f.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
         f.recyclerView.scrollBy(0, 10_000);
+        assertEquals(asList(8), inserted);
         idleUntil(() -> f.channels.size() == 10 && !f.adapter.loading);
     }
 

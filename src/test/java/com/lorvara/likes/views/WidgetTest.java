@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +43,17 @@ import java.text.NumberFormat;
 import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.PartialUpdates.class)
 public class WidgetTest {
+
+    /** The host's part of a partial update, which Robolectric lacks: the views shown take the actions. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+        }
+    }
 
     private static final String UC1 = channel("UC1", "UC1", "a@x", "1234", false);
     private static final String BAD = "{\"id\":\"UCbad\",\"statistics\":\"down\"}";
@@ -116,8 +130,11 @@ public class WidgetTest {
         update(a, b);
         filled(a, b);
         serve(UC1.replace("1234", "2000") + "," + channel("UC2", "UC2", "b@x", "500", false), null);
+        // As a real host does, a full update replaces the widget's views.
+        host.setAlwaysRecreateViewsDuringUpdate(true);
         host.getViewFor(a).findViewById(R.id.refresh).performClick();
         idleUntil(() -> sub(a).getText().toString().equals(count(2000)));
+        assertEquals("UC1", ((TextView) host.getViewFor(a).findViewById(R.id.title)).getText().toString());
         assertShows(b, count(99), R.dimen.widget_subscriber);
     }
 

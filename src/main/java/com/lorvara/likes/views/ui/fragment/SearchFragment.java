@@ -327,7 +327,7 @@ public class SearchFragment extends Fragment {
             adapter.onLoadMoreListener = () -> {
                 if (nextPageToken != null) {
                     channels.add(null);
-                    adapter.notifyItemRangeInserted(channels.size(), 1);
+                    adapter.notifyItemRangeInserted(channels.size() - 1, 1);
                     loadNextPage();
                 }
                 else adapter.loading = false;
@@ -401,6 +401,7 @@ public class SearchFragment extends Fragment {
 
             @Override
             public void a(k.b_2<SearchResponse> call, Throwable t) {
+                progressBar.setVisibility(View.GONE);
                 // Any earlier toast is cancelled first, so repeated failures do not stack
                 // messages.
                 if (toast != null) toast.cancel();
@@ -425,6 +426,7 @@ public class SearchFragment extends Fragment {
                 // drop the loading row
                 channels.remove(channels.size() - 1);
                 adapter.notifyItemRangeRemoved(channels.size(), 1);
+                adapter.loading = false;
 
                 if (!response.a()) return;
                 SearchResponse body = response.b;
@@ -455,12 +457,13 @@ public class SearchFragment extends Fragment {
                 }
 
                 adapter.notifyDataSetChanged();
-                // The loading flag is reset only after a page has been appended.
-                adapter.loading = false;
             }
 
             @Override
             public void a(k.b_2<SearchResponse> call, Throwable t) {
+                channels.remove(channels.size() - 1);
+                adapter.notifyItemRangeRemoved(channels.size(), 1);
+                adapter.loading = false;
                 if (toast != null) toast.cancel();
                 if (getActivity() != null && SearchFragment.this.isAdded()) {
                     toast = Toast.makeText(getContext(), SearchFragment.this.getString(R.string.network_failed),
