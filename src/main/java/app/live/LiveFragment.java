@@ -501,7 +501,7 @@ public class LiveFragment extends Fragment {
           if (key.equals("interval")) {
             // Also in milliseconds: a stored 5 gives 5_000. The new value applies from the next
             // repost of pollTask.
-            refreshInterval = prefs.getInt("interval", 1) * 1_000;
+            refreshInterval = prefs.getInt("interval", 10) * 1_000;
           }
         }
       };

@@ -50,9 +50,11 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
 			// Only OK persists and updates the summary. Cancelling leaves the stored interval as
-			// it was.
+			// it was and takes the slider's value back to it.
 			persistInt(interval);
 			setSummary(context.getString(R.string.settings_interval_summary, interval));
+		} else {
+			interval = getPersistedInt(10);
 		}
 	}
 

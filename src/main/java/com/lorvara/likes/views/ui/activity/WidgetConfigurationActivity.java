@@ -317,6 +317,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements q 
                         // widget.
                         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                         setResult(RESULT_OK, resultValue);
+                        Toast.makeText(context, getString(R.string.widget_add_success), Toast.LENGTH_LONG).show();
                         finish();
                     }
                 }
@@ -328,10 +329,6 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements q 
                 Toast.makeText(WidgetConfigurationActivity.this, getString(R.string.network_failed), Toast.LENGTH_SHORT).show();
             }
         });
-
-        // Shown as soon as the call is enqueued, before any response, so it also appears when the
-        // request later fails.
-        Toast.makeText(context, getString(R.string.widget_add_success), Toast.LENGTH_LONG).show();
     }
 
     public final void runWithBillingSetup(Runnable runnable) {
