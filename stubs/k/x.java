@@ -1,6 +1,9 @@
 // Stand-in for Retrofit under its shrunk name: builds a real retrofit2.Retrofit.
 package k;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,10 +39,10 @@ public final class x {
             return this;
         }
 
-        /** build; API methods may return k.b_2 */
+        /** build; callbacks run on the main thread, as Retrofit does on Android */
         public x a() {
             Retrofit.Builder builder = new Retrofit.Builder().baseUrl(baseUrl)
-                    .addCallAdapterFactory(k.b_2.FACTORY);
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post);
             if (b != null) builder.client(b.client);
             for (j_2.a_2 factory : d) builder.addConverterFactory(factory);
             return new x(builder.build());

@@ -10,14 +10,14 @@ import app.favorites.MiscStore;
 
 import java.text.NumberFormat;
 
-import k.b_2;
-import k.d_2;
-import k.w;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Applies one statistics response to the fragment. Each count is written only when it changed.
  */
-public class ChannelStatsCallback implements d_2<ChannelsResponse> {
+public class ChannelStatsCallback implements Callback<ChannelsResponse> {
 
   public final LiveFragment fragment;
 
@@ -26,8 +26,8 @@ public class ChannelStatsCallback implements d_2<ChannelsResponse> {
   }
 
   @Override
-  public void a(b_2<ChannelsResponse> call, w<ChannelsResponse> response) {
-    if (response.a() && fragment.isAdded()) {
+  public void onResponse(Call<ChannelsResponse> call, Response<ChannelsResponse> response) {
+    if (response.isSuccessful() && fragment.isAdded()) {
       fragment.progressBar.setVisibility(View.GONE);
       fragment.subscriberCountView.setVisibility(View.VISIBLE);
       fragment.viewCountView.setVisibility(View.VISIBLE);
@@ -36,7 +36,7 @@ public class ChannelStatsCallback implements d_2<ChannelsResponse> {
 
       // An empty item list leaves every count unchanged, though the progress bar is already
       // hidden.
-      ChannelsResponse r = response.b;
+      ChannelsResponse r = response.body();
 
       if (r.getItems().size() > 0) {
         ChannelsResponse.Statistics stat = r.getItems()
@@ -103,7 +103,7 @@ public class ChannelStatsCallback implements d_2<ChannelsResponse> {
   }
 
   @Override
-  public void a(b_2<ChannelsResponse> call, Throwable t) {
+  public void onFailure(Call<ChannelsResponse> call, Throwable t) {
     // Cancels the previous toast so failures on every poll replace one another rather than queue
     // up.
     if (fragment.toast != null) {

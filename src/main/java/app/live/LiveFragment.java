@@ -314,7 +314,7 @@ public class LiveFragment extends Fragment {
 
     // The banner is fetched once per view creation. Statistics are polled separately by pollTask.
     channelApi.getChannelBanner(channelId)
-        .a(new BannerCallback(LiveFragment.this));
+        .enqueue(new BannerCallback(LiveFragment.this));
 
     return view;
   }
@@ -484,7 +484,7 @@ public class LiveFragment extends Fragment {
     public void run() {
       try {
         channelApi.getChannelStatistics(channelId)
-            .a(new ChannelStatsCallback(LiveFragment.this));
+            .enqueue(new ChannelStatsCallback(LiveFragment.this));
       } finally {
         // In finally, so polling is rescheduled even when issuing the request throws.
         handler.postDelayed(pollTask, refreshInterval);

@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
@@ -49,7 +51,7 @@ public class YouTubeRTAppWidgetProvider extends AppWidgetProvider {
 			ApiClientHolder.httpClient = new OkHttpClient().newBuilder().connectTimeout(1, TimeUnit.MINUTES).readTimeout(1, TimeUnit.MINUTES).writeTimeout(1, TimeUnit.MINUTES).addInterceptor(ApiInterceptor.INSTANCE).build();
 		}
 		if(ApiClientHolder.retrofit==null){
-			ApiClientHolder.retrofit = new Retrofit.Builder().baseUrl("https://www.googleapis.com").addCallAdapterFactory(k.b_2.FACTORY).addConverterFactory(GsonConverterFactory.create()).client(ApiClientHolder.httpClient).build();
+			ApiClientHolder.retrofit = new Retrofit.Builder().baseUrl("https://www.googleapis.com").callbackExecutor(new Handler(Looper.getMainLooper())::post).addConverterFactory(GsonConverterFactory.create()).client(ApiClientHolder.httpClient).build();
 		}
 		channelsApi = ApiClientHolder.retrofit.create(ChannelApi.class);
 
@@ -132,7 +134,7 @@ public class YouTubeRTAppWidgetProvider extends AppWidgetProvider {
 					ApiClientHolder.httpClient = new OkHttpClient().newBuilder().connectTimeout(1, TimeUnit.MINUTES).readTimeout(1, TimeUnit.MINUTES).writeTimeout(1, TimeUnit.MINUTES).addInterceptor(ApiInterceptor.INSTANCE).build();
 				}
 				if(ApiClientHolder.retrofit==null){
-					ApiClientHolder.retrofit = new Retrofit.Builder().baseUrl("https://www.googleapis.com").addCallAdapterFactory(k.b_2.FACTORY).addConverterFactory(GsonConverterFactory.create()).client(ApiClientHolder.httpClient).build();
+					ApiClientHolder.retrofit = new Retrofit.Builder().baseUrl("https://www.googleapis.com").callbackExecutor(new Handler(Looper.getMainLooper())::post).addConverterFactory(GsonConverterFactory.create()).client(ApiClientHolder.httpClient).build();
 				}
 				channelsApi = ApiClientHolder.retrofit.create(ChannelApi.class);
 

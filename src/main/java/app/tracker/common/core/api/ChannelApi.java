@@ -5,7 +5,7 @@ import com.lorvara.likes.views.model.api.ChannelsResponse;
 import com.lorvara.likes.views.model.api.MyChannelResponse;
 import com.lorvara.likes.views.model.api.SearchResponse;
 
-import k.b_2;
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Query;
@@ -16,20 +16,20 @@ import retrofit2.http.Query;
 public interface ChannelApi {
 
     @GET("youtube/v3/channels?part=brandingSettings")
-    b_2<BannerResponse> getChannelBanner(@Query("id") String id);
+    Call<BannerResponse> getChannelBanner(@Query("id") String id);
 
     @GET("youtube/v3/channels?part=statistics")
-    b_2<ChannelsResponse> getChannelStatistics(@Query("id") String id);
+    Call<ChannelsResponse> getChannelStatistics(@Query("id") String id);
 
     @GET("youtube/v3/channels?part=snippet,statistics")
-    b_2<ChannelsResponse> getChannel(@Query("id") String id);
+    Call<ChannelsResponse> getChannel(@Query("id") String id);
 
     @GET("youtube/v3/search?part=snippet&type=channel&maxResults=20")
-    b_2<SearchResponse> searchChannels(@Query("q") String q, @Query("pageToken") String pageToken);
+    Call<SearchResponse> searchChannels(@Query("q") String q, @Query("pageToken") String pageToken);
 
     @GET("youtube/v3/search?part=snippet&type=channel&maxResults=20")
-    b_2<SearchResponse> nextPage(@Query("q") String q, @Query("pageToken") String pageToken);
+    Call<SearchResponse> nextPage(@Query("q") String q, @Query("pageToken") String pageToken);
 
     @GET("youtube/v3/channels?part=snippet&mine=true")
-    b_2<MyChannelResponse> getMyChannel(@Header("Authorization") String authorization);
+    Call<MyChannelResponse> getMyChannel(@Header("Authorization") String authorization);
 }

@@ -4,7 +4,7 @@ import com.lorvara.likes.views.model.api.B64pkResponse;
 import com.lorvara.likes.views.model.api.GapiResponse;
 import com.lorvara.likes.views.model.api.SkusResponse;
 
-import k.b_2;
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 
@@ -14,11 +14,11 @@ import retrofit2.http.Path;
 public interface RealtimeApi {
 
     @GET("publicKey")
-    b_2<B64pkResponse> getPublicKey();
+    Call<B64pkResponse> getPublicKey();
 
     @GET("skus/{type}")
-    b_2<SkusResponse> getSkus(@Path("type") String type);
+    Call<SkusResponse> getSkus(@Path("type") String type);
 
     @GET("keys")
-    b_2<GapiResponse> getKeys();
+    Call<GapiResponse> getKeys();
 }

@@ -50,9 +50,11 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import k.j_2;
-import k.w;
 import k.x;
 import k.z;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Widget configuration screen: lists favorite channels and, for the one picked, fills the widget,
@@ -67,7 +69,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements q 
     public RecyclerView recyclerView;
     public TextView favoritesHint;
 
-    public RealtimeApi youtubeApi;
+    public RealtimeApi realtimeApi;
     public ChannelApi googleApi;
 
     public c.a.a.a.b_2 billingClient;
@@ -113,7 +115,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements q 
             converterFactories.add(converterFactory);
             RealtimeApiHolder.retrofit = retrofitBuilder.a();
         }
-        youtubeApi = RealtimeApiHolder.retrofit.a(RealtimeApi.class);
+        realtimeApi = RealtimeApiHolder.retrofit.a(RealtimeApi.class);
 
         // Same for the Google APIs client, which also gets the request interceptor
         if (ApiClientHolder.httpClient == null) {
@@ -158,7 +160,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements q 
         }
 
         purchasedSkus = new ArrayList<>();
-        youtubeApi.getPublicKey().a(new WidgetPublicKeyCallback(this));
+        realtimeApi.getPublicKey().enqueue(new WidgetPublicKeyCallback(this));
 
         toolbar.setTitle(R.string.widget_configuration_title);
 
@@ -287,15 +289,15 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements q 
                 .getActivity(context, rand.nextInt(0 + 100001) + 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.layout, pendingIntent);
 
-        k.b_2<ChannelsResponse> channelCall = googleApi.getChannel(channel.getId());
-        channelCall.a(new k.d_2<ChannelsResponse>() {
+        Call<ChannelsResponse> channelCall = googleApi.getChannel(channel.getId());
+        channelCall.enqueue(new Callback<ChannelsResponse>() {
             @Override
-            public void a(k.b_2<ChannelsResponse> call, w<ChannelsResponse> response) {
+            public void onResponse(Call<ChannelsResponse> call, Response<ChannelsResponse> response) {
                 // The widget is updated, saved and the activity finished only when the call
                 // succeeded and returned at least one item; otherwise the screen stays open. Only
                 // the first item is read.
-                if (response.a()) {
-                    ChannelsResponse channelsResponse = response.b;
+                if (response.isSuccessful()) {
+                    ChannelsResponse channelsResponse = response.body();
                     if (channelsResponse.getItems().size() > 0) {
                         Long subscribers = Long.parseLong(channelsResponse.getItems().get(0).getStatistics().getSubscriberCount());
                         // Grouped in the default locale, e.g. 1234567 shows as "1,234,567" in US
@@ -324,7 +326,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements q 
             }
 
             @Override
-            public void a(k.b_2<ChannelsResponse> call, Throwable t) {
+            public void onFailure(Call<ChannelsResponse> call, Throwable t) {
                 // On network failure the activity stays open so another channel can be tried.
                 Toast.makeText(WidgetConfigurationActivity.this, getString(R.string.network_failed), Toast.LENGTH_SHORT).show();
             }

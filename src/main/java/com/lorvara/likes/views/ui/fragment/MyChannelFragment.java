@@ -32,10 +32,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.b_2;
 import k.j_2;
 import k.x;
 import k.z;
+import retrofit2.Call;
 
 public class MyChannelFragment extends Fragment {
 
@@ -44,7 +44,7 @@ public class MyChannelFragment extends Fragment {
     public Toast toast;
     public String authScope = "oauth2:https://www.googleapis.com/auth/youtube.readonly";
     public ChannelApi youtubeApi;
-    public b_2<MyChannelResponse> channelCall;
+    public Call<MyChannelResponse> channelCall;
     public List<String> channelIds;
     public List<Channel> channels;
     public Context context;
@@ -162,7 +162,7 @@ public class MyChannelFragment extends Fragment {
                     youtubeApi = retrofit.a(ChannelApi.class);
                     // The token goes in the bearer scheme, "Bearer " followed by the token.
                     channelCall = youtubeApi.getMyChannel("Bearer " + token);
-                    channelCall.a(new MyChannelCallback(this));
+                    channelCall.enqueue(new MyChannelCallback(this));
                 }
             } catch (IOException e) {
                 Log.e("YouTubeRT_3", e.getMessage());

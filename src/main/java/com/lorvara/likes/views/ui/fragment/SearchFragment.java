@@ -48,9 +48,11 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import k.a0.a.a_2;
-import k.w;
 import k.x;
 import k.z;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class SearchFragment extends Fragment {
 
@@ -65,7 +67,7 @@ public class SearchFragment extends Fragment {
     public boolean favoritesShown;
     public Toast toast;
     public ChannelListAdapter adapter;
-    public k.b_2<SearchResponse> call;
+    public Call<SearchResponse> call;
 
     public List<Channel> channels;
     public String nextPageToken;
@@ -158,7 +160,7 @@ public class SearchFragment extends Fragment {
         adapter.active = false;
 
         //cancels the pending network call
-        if (call != null && call.n()) {
+        if (call != null && call.isExecuted()) {
             call.cancel();
         }
     }
@@ -345,17 +347,17 @@ public class SearchFragment extends Fragment {
         // The call is kept in a field so the pending request can be cancelled in onDestroyView().
         call = api.searchChannels(q, null);
 
-        call.a(new k.d_2<SearchResponse>() {
+        call.enqueue(new Callback<SearchResponse>() {
             @Override
-            public void a(k.b_2<SearchResponse> call, w<SearchResponse> response) {
+            public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
                 // The progress bar is hidden before any early return, so it never stays on after a
                 // reply.
                 progressBar.setVisibility(View.GONE);
 
-                if (!response.a()) return;
+                if (!response.isSuccessful()) return;
                 if (!SearchFragment.this.isAdded()) return;
 
-                SearchResponse body = response.b;
+                SearchResponse body = response.body();
 
                 // An empty result shows a toast and leaves the current list, query and page tokens
                 // unchanged.
@@ -400,7 +402,7 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            public void a(k.b_2<SearchResponse> call, Throwable t) {
+            public void onFailure(Call<SearchResponse> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
                 // Any earlier toast is cancelled first, so repeated failures do not stack
                 // messages.
@@ -419,17 +421,17 @@ public class SearchFragment extends Fragment {
         // search.
         call = api.nextPage(this.query, nextPageToken);
 
-        call.a(new k.d_2<SearchResponse>() {
+        call.enqueue(new Callback<SearchResponse>() {
             @Override
-            public void a(k.b_2<SearchResponse> call, w<SearchResponse> response) {
+            public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
                 String channelTitle, channelId, thumbnails_Default;
                 // drop the loading row
                 channels.remove(channels.size() - 1);
                 adapter.notifyItemRangeRemoved(channels.size(), 1);
                 adapter.loading = false;
 
-                if (!response.a()) return;
-                SearchResponse body = response.b;
+                if (!response.isSuccessful()) return;
+                SearchResponse body = response.body();
 
                 // An empty page shows a toast, and the existing items and tokens are kept.
                 if (body.getItems().size() < 1) {
@@ -460,7 +462,7 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            public void a(k.b_2<SearchResponse> call, Throwable t) {
+            public void onFailure(Call<SearchResponse> call, Throwable t) {
                 channels.remove(channels.size() - 1);
                 adapter.notifyItemRangeRemoved(channels.size(), 1);
                 adapter.loading = false;
