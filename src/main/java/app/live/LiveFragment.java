@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -178,7 +177,7 @@ public class LiveFragment extends Fragment {
       clientBuilder.a(60L, TimeUnit.SECONDS);
       clientBuilder.b(60L, TimeUnit.SECONDS);
       clientBuilder.c(60L, TimeUnit.SECONDS);
-      // Every request made through this client passes through ApiInterceptor.instance.
+      // Every request made through this client passes through ApiInterceptor.INSTANCE.
       clientBuilder.e.add(ApiInterceptor.INSTANCE);
       ApiClientHolder.httpClient = new y(clientBuilder);
     }
@@ -246,7 +245,7 @@ public class LiveFragment extends Fragment {
     final Type favoritesType = new FavoritesReadTypeToken(favorites).getType();
     // getString yields null when nothing has been saved yet. In that case storedFavorites is null
     // and the channel counts as not a favourite.
-    final Map storedFavorites = (Map) gson.fromJson(favoritesPrefs.getString("favs", null), favoritesType);
+    final Map storedFavorites = gson.fromJson(favoritesPrefs.getString("favs", null), favoritesType);
     isFavorite = storedFavorites != null && storedFavorites.containsKey(channelId);
     favoriteButton.setImageResource(isFavorite ? R.drawable.ic_favorite_white_36px
         : R.drawable.ic_favorite_border_white_36px);
@@ -361,7 +360,7 @@ public class LiveFragment extends Fragment {
         final Gson gson = new Gson();
         final Type favoritesType = new FavoritesRemoveTypeToken(favorites).getType();
         final Map storedFavorites =
-            (Map) gson.fromJson(favoritesPrefs.getString("favs", null), favoritesType);
+            gson.fromJson(favoritesPrefs.getString("favs", null), favoritesType);
         // When nothing is stored there is nothing to remove, so no write happens; the icon and
         // flag still flip.
         if (storedFavorites != null) {
@@ -385,7 +384,7 @@ public class LiveFragment extends Fragment {
         final SharedPreferences.Editor editor = favoritesPrefs.edit();
         final Gson gson = new Gson();
         final Type favoritesType = new FavoritesAddTypeToken(favorites).getType();
-        Map storedFavorites = (Map) gson.fromJson(favoritesPrefs.getString("favs", null), favoritesType);
+        Map storedFavorites = gson.fromJson(favoritesPrefs.getString("favs", null), favoritesType);
         if (storedFavorites == null) {
           // The first favourite creates the map. LinkedHashMap keeps favourites in the order they
           // were added.

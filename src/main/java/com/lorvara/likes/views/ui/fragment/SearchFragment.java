@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -135,7 +137,7 @@ public class SearchFragment extends Fragment {
             clientBuilder.b(60,  TimeUnit.SECONDS);
             clientBuilder.c(60,  TimeUnit.SECONDS);
 
-            // Every request from the shared client passes through ApiInterceptor.instance.
+            // Every request from the shared client passes through ApiInterceptor.INSTANCE.
             clientBuilder.e.add(ApiInterceptor.INSTANCE);
             ApiClientHolder.httpClient = new y(clientBuilder);
         }
@@ -240,10 +242,10 @@ public class SearchFragment extends Fragment {
             });
 
             editText.setOnEditorActionListener((v1, actionId, event) -> {
-                // 6 is EditorInfo.IME_ACTION_DONE, and 0 is KeyEvent.ACTION_DOWN. The listener
+                // Done, or a key pressed down, starts the search. The listener
                 // returns true, so every editor action is consumed here.
-                if (actionId == 6 ||
-                        (event != null && event.getAction() == 0)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE ||
+                        (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     if (validateInput(mView, editText)) {
                         search(editText.getText().toString().trim());
                         dialog.dismiss();
@@ -312,7 +314,7 @@ public class SearchFragment extends Fragment {
             Type type = new TypeToken<ArrayList<Channel>>() { }.getType();
 
             // This replaces channels, so a new adapter is created for the restored list.
-            channels = (List) gson.fromJson(savedInstanceState.getString("channels"), type);
+            channels = gson.fromJson(savedInstanceState.getString("channels"), type);
             nextPageToken = savedInstanceState.getString("nextPageToken");
             query = savedInstanceState.getString("query");
             favoritesShown = savedInstanceState.getBoolean("isFavoritesShown");
