@@ -188,7 +188,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements q 
         recyclerView.setAdapter(adapter);
     }
 
-    public boolean areSubscriptionsSupported2() {
+    public boolean areSubscriptionsSupported() {
         // Response code 0 means the feature is supported; any other code is logged and counts as
         // unsupported.
         int responseCode = billingClient.a("subscriptions");
@@ -204,7 +204,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements q 
 
             // Subscriptions are merged into the in-app list only when supported and their own
             // query returned 0.
-            if (areSubscriptionsSupported2()) {
+            if (areSubscriptionsSupported()) {
                 p.a_2 subscriptionResult
                         = billingClient.b("subs");
 
@@ -280,13 +280,13 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements q 
         refreshIntent.setAction("channelWidgetRefreshClicked" + appWidgetId);
         // Request codes come from 0 to 100000. A repeated code with an equal intent shares one
         // PendingIntent.
-        PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, rand.nextInt(0 + 100001) + 0, refreshIntent, 0);
+        PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, rand.nextInt(100001), refreshIntent, 0);
         views.setOnClickPendingIntent(R.id.refresh, refreshPendingIntent);
 
         Intent intent = new Intent(context, NavigationActivity.class);
         intent.putExtra("channel", json);
         PendingIntent pendingIntent = PendingIntent
-                .getActivity(context, rand.nextInt(0 + 100001) + 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getActivity(context, rand.nextInt(100001), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.layout, pendingIntent);
 
         Call<ChannelsResponse> channelCall = googleApi.getChannel(channel.getId());
