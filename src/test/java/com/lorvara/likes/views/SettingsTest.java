@@ -37,7 +37,7 @@ public class SettingsTest {
 
     @Test
     public void intervalOkStoresCancelKeepsAndLiveFollows() throws Exception {
-        LiveFragment live = new LiveJobsTest().open("UC1", "10", false);
+        LiveFragment live = new LiveTest().open("UC1", "10", false);
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SeekBarPreference interval = (SeekBarPreference) settings.getPreferenceScreen().findPreference("interval");
         assertEquals(settings.getString(R.string.settings_interval_summary, 10), interval.getSummary());
@@ -45,7 +45,7 @@ public class SettingsTest {
         assertEquals(5, pick(0, Dialog.BUTTON_POSITIVE));
         assertEquals(settings.getString(R.string.settings_interval_summary, 5), interval.getSummary());
         // The queued poll keeps its 10 s, later ones come every 5 s.
-        LiveJobsTest.nextPoll(live, 10, 20);
-        LiveJobsTest.nextPoll(live, 5, 30);
+        LiveTest.nextPoll(live, 10, 20);
+        LiveTest.nextPoll(live, 5, 30);
     }
 }

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobsTest {
+public class SearchTest {
 
     private static final String CHANNELS = channel("UC1", "Cooking Daily", "a", "10", false) + ","
             + channel("UC2", "Daily Tech", "a", "10", false) + ","

@@ -34,7 +34,7 @@ import java.text.NumberFormat;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class LiveJobsTest {
+public class LiveTest {
 
     ActivityController<NavigationActivity> controller;
     NavigationActivity activity;
